@@ -1,0 +1,137 @@
+package com.brivofen.my.wifi.tba
+
+import android.os.BatteryManager
+import android.provider.Settings
+import android.telephony.TelephonyManager
+import com.blankj.utilcode.util.EncryptUtils
+import com.google.firebase.perf.network.FirebasePerfOkHttpClient
+import com.brivofen.my.wifi.App
+import com.brivofen.my.wifi.manager.MMKVManager
+import d9.v_2
+import d9.w_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import r2.l_2
+import u2.a_2
+import java.util.UUID
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
+
+object TbaUtils {
+    private var networkIp: String = ""
+    private val updateIpFlag = AtomicBoolean(false)
+
+    fun getDeviceId(): String {
+        val androidId = Settings.Secure.getString(App.context.contentResolver, Settings.Secure.ANDROID_ID)
+            ?: MMKVManager.getInstallId()
+        // This ANDROID_ID value is shared by many devices, so the install id is used instead
+        return if ("9774d56d682e549c" == androidId) MMKVManager.getInstallId() else androidId
+    }
+
+    fun getBatteryLevel(): Float {
+        val bm = App.context.getSystemService(BatteryManager::class.java)
+        val batLevel = bm?.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)?.toFloat() ?: 1f
+        return batLevel / 100f
+    }
+
+    fun getNetworkIp(): String {
+        if (networkIp.isEmpty()) {
+            updateNetworkIp()
+        }
+        return networkIp
+    }
+
+    fun getAppInstallTime(): Long = with(App.context) {
+        // Milliseconds are converted to seconds.
+        packageManager.getPackageInfo(packageName, 0).firstInstallTime / 1000
+    }
+
+    fun getUniqueId(): String = runCatching {
+        a_2.a(App.context).a()
+    }.getOrElse {
+        // An empty string means the id could not be read.
+        it.printStackTrace()
+        ""
+    }
+
+    fun getAppUpdateTime(): Long = with(App.context) {
+        packageManager.getPackageInfo(packageName, 0).lastUpdateTime / 1000
+    }
+
+    fun getMccMnc(): String {
+        val telephonyManager = App.context.getSystemService(TelephonyManager::class.java)
+
+        val operator = telephonyManager.getNetworkOperator()
+        return runCatching {
+            // toInt() drops leading zeros: "46001" gives 460 and 1, returned as "4601". An
+            // operator shorter than 3 characters gives "".
+            val mcc = operator.substring(0, 3).toInt()
+            val mnc = operator.substring(3).toInt()
+            "$mcc$mnc"
+        }.getOrDefault("")
+    }
+
+    fun init() {
+        MMKVManager.also {
+            // The install id is generated once and then reused; it is an MD5 hex string of a
+            // random UUID.
+            if (it.getInstallId().isEmpty()) {
+                val installId = EncryptUtils.encryptMD5ToString(UUID.randomUUID().toString())
+                it.setInstallId(installId)
+            }
+        }
+        updateNetworkIp()
+
+        MainScope().launch {
+            TbaManager.uploadSessionRequest()
+        }
+    }
+
+    fun getVersionName(): String {
+        return "${l_2.a().a()}.${l_2.a().c()}.${l_2.a().b()}"
+    }
+
+    fun updateNetworkIp() {
+        if (updateIpFlag.get()) {
+            return
+        }
+        // The flag is set inside the IO block, so getNetworkIp() fallbacks below see it set and do
+        // not start a second fetch.
+        MainScope().launch {
+            val ex = withContext(Dispatchers.IO) {
+                updateIpFlag.set(true)
+                val okHttpClient = v_2.a_2()
+                    .I(10, TimeUnit.SECONDS)
+                    .F(10, TimeUnit.SECONDS)
+                    .a()
+
+                val request = w_2.a_2()
+                    .m("https://ip.seeip.org/")
+                    .a()
+
+                val response = runCatching {
+                    FirebasePerfOkHttpClient.execute(okHttpClient.A(request))
+                }.getOrNull()
+                if (response != null && response.k6()) {
+                    response.b()?.g()?.also { ip ->
+                        TbaManager.tbaLogM("获取IP成功 $ip")
+                        return@withContext ip
+                    }
+                    // A failed or empty response keeps the last known IP.
+                    return@withContext getNetworkIp()
+                }
+
+                TbaManager.tbaLogM("获取IP失败")
+                return@withContext getNetworkIp()
+            }
+            val regex =
+                "((25[0-5]|2[0-4]\\d|((1\\d{2})|([1-9]?\\d)))\\.){3}(25[0-5]|2[0-4]\\d|((1\\d{2})|([1-9]?\\d)))"
+            if (!ex.isNullOrEmpty() && ex.matches(Regex(regex))) {
+                networkIp = ex
+            }
+            updateIpFlag.set(false)
+        }
+    }
+}
