@@ -9,6 +9,11 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
 import app.util.AppUtils
 import com.google.android.gms.ads.AdValue
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.nativead.NativeAd
+import com.google.android.gms.ads.rewarded.RewardItem
+import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.nativead.MediaView
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.brivofen.my.wifi.adver.AdBean
@@ -16,7 +21,6 @@ import com.brivofen.my.wifi.adver.Advert
 import com.brivofen.my.wifi.manager.MMKVManager
 import com.brivofen.my.wifi.tba.TbaManager
 import com.wifi.Routher.safe.easy.R
-import r2.i_2
 
 /**
  * 广告展示控制器
@@ -41,7 +45,7 @@ object AdDisplayer {
         }
 
         // 检查缓存是否存在
-        return ad.cache.also {
+        return ad.getCache().also {
             if (it == null) {
                 ad.name
                 // 缓存为空时，只有原生广告类型在这里重新加载
@@ -75,27 +79,27 @@ object AdDisplayer {
             return
         }
 
-        (adBean.ad as? g3.b_2)?.let { rewarded ->
+        (adBean.ad as? RewardedAd)?.let { rewarded ->
             AdLimiter.resetClickId()
-            rewarded.e { value ->
+            rewarded.setOnPaidEventListener { value ->
                 onIncentivePaid(rewarded, ad, adBean, value)
             }
-            rewarded.d(object : i_2() {
-                override fun a() {
-                    super.a()
+            rewarded.setFullScreenContentCallback(object : FullScreenContentCallback() {
+                override fun onAdClicked() {
+                    super.onAdClicked()
                     // resetClickId ran before showing, so the first click on this ad counts. Later
                     // clicks with the same ID only stamp the double-click time.
                     AdLimiter.recordClickId(adBean.id)
                 }
 
-                override fun b() {
-                    super.b()
+                override fun onAdDismissedFullScreenContent() {
+                    super.onAdDismissedFullScreenContent()
                     // On the success path back runs only from this override, not right after the
                     // show call.
                     back?.invoke()
                 }
             })
-            rewarded.f(context) { rewardItem ->
+            rewarded.show(context) { rewardItem ->
                 onRewardEarned(rewardItem)
             }
             "advert---->${ad.name}showIncentiveAd show"
@@ -113,14 +117,14 @@ object AdDisplayer {
         adBean: AdBean,
         value: AdValue
     ) {
-        val rewarded = (ad as g3.b_2)
-        rewarded.b().a().apply {
-            TbaManager.uploadAdvertEvent(value, this, advert, adBean, rewarded.a())
+        val rewarded = (ad as RewardedAd)
+        rewarded.responseInfo.mediationAdapterClassName.apply {
+            TbaManager.uploadAdvertEvent(value, this, advert, adBean, rewarded.adUnitId)
         }
     }
 
     // 获得奖励时不做额外处理
-    private fun onRewardEarned(rewardItem: g3.a_2) {
+    private fun onRewardEarned(rewardItem: RewardItem) {
     }
 
     // ==========================================
@@ -140,25 +144,25 @@ object AdDisplayer {
             return
         }
 
-        (adBean.ad as? z2.a_2)?.let { interstitial ->
+        (adBean.ad as? InterstitialAd)?.let { interstitial ->
             AdLimiter.resetClickId()
-            interstitial.f { value ->
+            interstitial.setOnPaidEventListener { value ->
                 onInterstitialPaid(interstitial, ad, adBean, value)
             }
 
-            interstitial.d(object : i_2() {
-                override fun a() {
-                    super.a()
+            interstitial.setFullScreenContentCallback(object : FullScreenContentCallback() {
+                override fun onAdClicked() {
+                    super.onAdClicked()
                     AdLimiter.recordClickId(adBean.id)
                 }
 
-                override fun b() {
-                    super.b()
+                override fun onAdDismissedFullScreenContent() {
+                    super.onAdDismissedFullScreenContent()
                     back?.invoke()
                 }
             })
 
-            interstitial.g(context)
+            interstitial.show(context)
             "advert---->${ad.name}showInterstitialAd show"
             AdLimiter.incrementShowCount()
         } ?: run {
@@ -173,9 +177,9 @@ object AdDisplayer {
         adBean: AdBean,
         value: AdValue
     ) {
-        val interstitial = (ad as z2.a_2)
-        interstitial.b().a().apply {
-            TbaManager.uploadAdvertEvent(value, this, advert, adBean, interstitial.a())
+        val interstitial = (ad as InterstitialAd)
+        interstitial.responseInfo.mediationAdapterClassName.apply {
+            TbaManager.uploadAdvertEvent(value, this, advert, adBean, interstitial.adUnitId)
         }
     }
 
@@ -204,10 +208,10 @@ object AdDisplayer {
         }
 
         // Unlike the exits above, a cached object of another type returns without calling back.
-        val nativeAd = adBean.ad as? com.google.android.gms.ads.nativead.a_2
+        val nativeAd = adBean.ad as? NativeAd
             ?: return
 
-        nativeAd.g { value -> onNativePaid(nativeAd, ad, adBean, value) }
+        nativeAd.setOnPaidEventListener { value -> onNativePaid(nativeAd, ad, adBean, value) }
 
         // This stamp is set before layout selection, and showAd skips this slot until 10500 ms
         // after it. Native shows are never added to showCount.
@@ -236,12 +240,12 @@ object AdDisplayer {
             adView.setBackgroundResource(if (ad == Advert.PASSWORD) R.drawable.bg_f8f8f8_r8 else R.drawable.bg_ffffff_r8)
 
             inflate.findViewById<MediaView>(R.id.media_view)?.also { mediaView ->
-                val mediaContent = nativeAd.e()
+                val mediaContent = nativeAd.mediaContent
                 if (mediaContent != null) {
                     mediaView.setImageScaleType(ImageView.ScaleType.CENTER_CROP)
                     mediaView.visibility = View.VISIBLE
                     mediaView.setMediaContent(mediaContent)
-                    AppUtils.setRoundCorners(mediaView, 4f)
+                    with(AppUtils) { mediaView.setRoundCorners(4f) }
                     // Asset views are assigned to the ad view only when they have content.
                     adView.mediaView = mediaView
                 } else {
@@ -250,25 +254,25 @@ object AdDisplayer {
             }
             // A missing icon goes INVISIBLE and keeps its space, while missing media goes GONE.
             inflate.findViewById<AppCompatImageView>(R.id.icon_view)?.let { iconView ->
-                val icon = nativeAd.d()?.a()
+                val icon = nativeAd.icon?.drawable
                 if (icon != null) {
                     iconView.visibility = View.VISIBLE
                     iconView.setImageDrawable(icon)
-                    AppUtils.setRoundCorners(iconView, 4f)
+                    with(AppUtils) { iconView.setRoundCorners(4f) }
                     adView.iconView = iconView
                 } else
                     iconView.visibility = View.INVISIBLE
             }
             inflate.findViewById<AppCompatTextView>(R.id.headline_view)?.also { headlineView ->
-                headlineView.text = nativeAd.c()
+                headlineView.text = nativeAd.headline
                 adView.headlineView = headlineView
             }
             inflate.findViewById<AppCompatTextView>(R.id.body_view)?.also { bodyView ->
-                bodyView.text = nativeAd.a()
+                bodyView.text = nativeAd.body
                 adView.bodyView = bodyView
             }
             inflate.findViewById<AppCompatTextView>(R.id.cta_view)?.also { ctaView ->
-                ctaView.text = nativeAd.b() ?: "Install"
+                ctaView.text = nativeAd.callToAction ?: "Install"
                 adView.callToActionView = ctaView
             }
 
@@ -284,10 +288,10 @@ object AdDisplayer {
         adBean: AdBean,
         value: AdValue
     ) {
-        val nativeAd = ad as com.google.android.gms.ads.nativead.a_2
+        val nativeAd = ad as NativeAd
         // Native revenue passes adBean.id as the last argument, where full-screen ads pass the ad
-        // object's own a().
-        TbaManager.uploadAdvertEvent(value, nativeAd.f()?.a(), advert, adBean, adBean.id)
+        // object's own adUnitId.
+        TbaManager.uploadAdvertEvent(value, nativeAd.responseInfo?.mediationAdapterClassName, advert, adBean, adBean.id)
     }
 
     // ==========================================
@@ -305,9 +309,9 @@ object AdDisplayer {
         lifecycle: Lifecycle,
         back: (() -> Unit)?
     ) {
-        "lifecycle.currentState${lifecycle.b()}"
+        "lifecycle.currentState${lifecycle.currentState}"
         // Below RESUMED no ad is shown, but back still runs.
-        if (!lifecycle.b().isAtLeast(Lifecycle.State.RESUMED)) {
+        if (!lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
             back?.invoke()
             return
         }

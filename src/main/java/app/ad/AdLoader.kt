@@ -7,9 +7,14 @@ import com.brivofen.my.wifi.adver.BaseAd
 import com.brivofen.my.wifi.tba.TbaUtils
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
-import r2.d_2
-import r2.e_2
-import r2.j_2
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
+import com.google.android.gms.ads.nativead.NativeAd
+import com.google.android.gms.ads.rewarded.RewardedAd
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 
 object AdLoader {
     suspend fun loadRewardedAd(ad: BaseAd): AdBean? {
@@ -21,14 +26,14 @@ object AdLoader {
         // Only the failure and success overrides resume the continuation. The coroutine stays
         // suspended until one of them fires or it is cancelled.
         return suspendCancellableCoroutine<AdBean?> { continuation ->
-            g3.b_2.c(App.instance, ad.id!!, e_2.a_2().c(), object : g3.c_2() {
-                override fun a(p: j_2) {
-                    super.a(p)
-                    "ad request error code--->${p.a()} msg--->${p.c()}"
+            RewardedAd.load(App.instant, ad.id!!, AdRequest.Builder().build(), object : RewardedAdLoadCallback() {
+                override fun onAdFailedToLoad(p: LoadAdError) {
+                    super.onAdFailedToLoad(p)
+                    "ad request error code--->${p.code} msg--->${p.message}"
                     continuation.resume(null)
                 }
 
-                override fun b(p: g3.b_2) {
+                override fun onAdLoaded(p: RewardedAd) {
                     continuation.resume(AdBean(ad.id, p, TbaUtils.getNetworkIp()))
                 }
             })
@@ -40,15 +45,15 @@ object AdLoader {
             return null
         }
         return suspendCancellableCoroutine<AdBean?> { continuation ->
-            z2.a_2.c(App.instance, ad.id!!, e_2.a_2().c(), object : z2.b_2() {
-                override fun a(p0: j_2) {
-                    super.a(p0)
-                    "ad request error code--->${p0.a()} msg--->${p0.c()}"
+            InterstitialAd.load(App.instant, ad.id!!, AdRequest.Builder().build(), object : InterstitialAdLoadCallback() {
+                override fun onAdFailedToLoad(p0: LoadAdError) {
+                    super.onAdFailedToLoad(p0)
+                    "ad request error code--->${p0.code} msg--->${p0.message}"
                     continuation.resume(null)
                 }
 
-                override fun b(p: z2.a_2) {
-                    super.b(p)
+                override fun onAdLoaded(p: InterstitialAd) {
+                    super.onAdLoaded(p)
                     continuation.resume(AdBean(ad.id, p, TbaUtils.getNetworkIp()))
                 }
             })
@@ -60,25 +65,25 @@ object AdLoader {
             return null
         }
         return suspendCancellableCoroutine<AdBean?> { continuation ->
-            d_2.a_2(App.instance, ad.id!!).c(object : com.google.android.gms.ads.nativead.a_2.c_2 {
-                override fun a(p0: com.google.android.gms.ads.nativead.a_2) {
+            com.google.android.gms.ads.AdLoader.Builder(App.instant, ad.id!!).forNativeAd(object : NativeAd.OnNativeAdLoadedListener {
+                override fun onNativeAdLoaded(p0: NativeAd) {
                     continuation.resume(AdBean(ad.id, p0, TbaUtils.getNetworkIp()))
                 }
-            }).e(object : r2.b_2() {
+            }).withAdListener(object : AdListener() {
                 // Native clicks are counted here on every callback, so they bypass the ID check in
                 // recordClickId.
-                override fun c0() {
-                    super.c0()
+                override fun onAdClicked() {
+                    super.onAdClicked()
                     AdLimiter.incrementClickCount()
                 }
 
-                override fun g(p: j_2) {
-                    super.g(p)
-                    "ad request error code--->${p.a()} msg--->${p.c()}"
+                override fun onAdFailedToLoad(p: LoadAdError) {
+                    super.onAdFailedToLoad(p)
+                    "ad request error code--->${p.code} msg--->${p.message}"
                     continuation.resume(null)
                 }
 
-            }).a().a(e_2.a_2().c())
+            }).build().loadAd(AdRequest.Builder().build())
         }
     }
 

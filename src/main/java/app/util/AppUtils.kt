@@ -127,8 +127,8 @@ object AppUtils {
         }
     }
 
-    fun setOnIntervalClickListener(v: View?, listener: OnResultListener) {
-        v?.setOnClickListener { view ->
+    fun View?.setOnIntervalClickListener(listener: OnResultListener) {
+        this?.setOnClickListener { view ->
             dispatchIntervalClick(listener, view)
         }
     }
@@ -148,7 +148,7 @@ object AppUtils {
 
     fun isFineLocationGranted(): Boolean {
         return ContextCompat.checkSelfPermission(
-            App.getContext(),
+            App.instant,
             Manifest.permission.ACCESS_FINE_LOCATION
         ) == PackageManager.PERMISSION_GRANTED
     }
@@ -157,7 +157,7 @@ object AppUtils {
         try {
             val locationMode =
                 Settings.Secure.getInt(
-                    App.getContext().contentResolver,
+                    App.instant.contentResolver,
                     Settings.Secure.LOCATION_MODE
                 )
             // A missing setting is reported as location disabled.
@@ -176,7 +176,7 @@ object AppUtils {
             var processName = ""
             val pid = android.os.Process.myPid()
             val mActivityManager =
-                App.getContext().applicationContext.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+                App.instant.applicationContext.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             val processes = mActivityManager.runningAppProcesses
             if (!processes.isNullOrEmpty()) {
                 for (info in processes) {

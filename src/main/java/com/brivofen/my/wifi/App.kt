@@ -7,7 +7,7 @@ import android.util.Log
 
 import androidx.work.Configuration
 
-import com.blankj.utilcode.util.n_2
+import com.blankj.utilcode.util.Utils
 import com.github.shadowsocks.Core
 import com.brivofen.my.wifi.manager.ActivityManager
 import com.brivofen.my.wifi.manager.InstallReferrerManager
@@ -34,10 +34,10 @@ class App : Application(), Configuration.Provider {
 
         // Core.init runs in every process. Receivers and managers start only in the process named
         // after the package, so other processes do not repeat them.
-        if (AppUtils.getCurrentProcessName() == packageName) {
+        if (AppUtils.currentProcessName == packageName) {
             registerInstallReceiver()
-            n_2.b(this)
-            InstallReferrerManager.checkVersionAndLoad()
+            Utils.init(this)
+            InstallReferrerManager.loadReferrer()
             WIFIHelper.init()
             ActivityManager.register(this)
             StartupInitializer.init(this)

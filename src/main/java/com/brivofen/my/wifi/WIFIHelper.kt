@@ -256,7 +256,7 @@ object WIFIHelper {
                 } else {
                     extraInfo
                 }
-                ssid = if (ssid.endsWith("\"")) {
+                ssid = if (ssid!!.endsWith("\"")) {
                     ssid.substring(0, ssid.length - 1)
                 } else {
                     ssid

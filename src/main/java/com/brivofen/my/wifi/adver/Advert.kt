@@ -10,7 +10,7 @@ import app.ad.AdLoader
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.v0_2
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Each constant is a process-wide singleton, so its cache, job and showTime are shared by every
@@ -62,7 +62,7 @@ enum class Advert() {
             Log.e("Hellooo", "type-----$type adList isNullOrEmpty ----->")
             return null
         }
-        if (AdLimiter.instance.canShowAd()) {
+        if (AdLimiter.canShowAd()) {
             Log.e("Hellooo", "type-----$type limited, done")
             return null
         }
@@ -75,7 +75,7 @@ enum class Advert() {
             Log.e("Hellooo", "type-----${type} has cache")
             return null
         }
-        loadJob = CoroutineScope(v0_2.c()).launch {
+        loadJob = CoroutineScope(Dispatchers.Main).launch {
             Log.e("Hellooo", "type--->$type----->start ids waterfall")
             var res: AdBean? = null
             // Tries ids in list order. An unknown type gives null and moves on. If all fail, the
@@ -83,9 +83,9 @@ enum class Advert() {
             for (it in adList) {
                 Log.e("Hellooo", "type--->$type start load id: ${it.id}")
                 res = when (it.type) {
-                    "n" -> AdLoader.instance.loadNativeAd(it)
-                    "i" -> AdLoader.instance.loadInterstitialAd(it)
-                    "incentive" -> AdLoader.instance.loadRewardedAd(it)
+                    "n" -> AdLoader.loadNativeAd(it)
+                    "i" -> AdLoader.loadInterstitialAd(it)
+                    "incentive" -> AdLoader.loadRewardedAd(it)
                     else -> null
                 }
                 if (res != null) break

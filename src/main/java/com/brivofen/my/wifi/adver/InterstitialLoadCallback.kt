@@ -22,7 +22,7 @@ class InterstitialLoadCallback(
             AdBean(
                 baseAd.id,
                 ad,
-                TbaUtils.cachedIp
+                TbaUtils.getNetworkIp()
             )
         )
     }

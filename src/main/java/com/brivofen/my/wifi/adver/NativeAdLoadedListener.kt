@@ -18,7 +18,7 @@ class NativeAdLoadedListener(
             AdBean(
                 baseAd.id,
                 ad,
-                TbaUtils.cachedIp
+                TbaUtils.getNetworkIp()
             )
         )
     }

@@ -5,6 +5,6 @@ import androidx.annotation.Keep
 @Keep
 data class NetSpeedBean(
     val id: Int,
-    var ip: String = "www.google.com",
+    var ip: String = System.getProperty("ping.host", "www.google.com"),
     var pingTime: Float = -1f,
 )

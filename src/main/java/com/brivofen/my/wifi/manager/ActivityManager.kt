@@ -26,7 +26,7 @@ object ActivityManager {
         if (isForeground) {
             // Returning to the foreground shows splash unless it is already on top.
             if (!isTopActivityOf(SplashActivity::class.java)) {
-                SplashActivity.start(activity)
+                SplashActivity.launch(activity)
             }
         } else {
             if (activity is MainActivity) {

@@ -20,7 +20,7 @@ class ReferrerStateListener(
                     if (!MMKVManager.isUploadInstallTba) {
                         MMKVManager.markUploadInstallTba()
                         val referrerDetails: ReferrerDetails = referrerClient.installReferrer
-                        TbaManager.installUpload(referrerDetails)
+                        TbaManager.uploadInstallEvent(referrerDetails)
                     }
                     onResult(referrerClient.installReferrer.installReferrer)
                 } catch (e: Exception) {

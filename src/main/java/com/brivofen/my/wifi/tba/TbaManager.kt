@@ -6,6 +6,8 @@ import android.webkit.WebSettings
 import androidx.work.ListenableWorker
 import com.android.installreferrer.api.ReferrerDetails
 import com.google.android.gms.ads.AdValue
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
+import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import com.brivofen.my.wifi.App
 import com.brivofen.my.wifi.adver.AdBean
@@ -67,26 +69,26 @@ object TbaManager : CoroutineScope {
 
             it.putOpt("drill", "build/" + Build.ID)
 
-            it.putOpt("geranium", refer.d())
-            it.putOpt("sanctity", refer.e())
+            it.putOpt("geranium", refer.installReferrer)
+            it.putOpt("sanctity", refer.installVersion)
 
-            it.putOpt("cambodia", WebSettings.getDefaultUserAgent(App.getInstance()))
+            it.putOpt("cambodia", WebSettings.getDefaultUserAgent(App.instant))
 
             // This lookup runs on IO because the surrounding block runs on Main.
             it.putOpt("enquire", withContext(Dispatchers.IO) {
-                u2.a.a(App.getInstance()).b()
+                AdvertisingIdClient.getAdvertisingIdInfo(App.instant).isLimitAdTrackingEnabled
             })
 
-            it.putOpt("detain", refer.f())
+            it.putOpt("detain", refer.referrerClickTimestampSeconds)
 
-            it.putOpt("tasting", refer.b())
-            it.putOpt("wastrel", refer.g())
-            it.putOpt("ar", refer.c())
+            it.putOpt("tasting", refer.installBeginTimestampSeconds)
+            it.putOpt("wastrel", refer.referrerClickTimestampServerSeconds)
+            it.putOpt("ar", refer.installBeginTimestampServerSeconds)
 
 
-            it.putOpt("pip", TbaUtils.getInstallTime())
-            it.putOpt("finnish", TbaUtils.getUpdateTime())
-            it.putOpt("restful", refer.a())
+            it.putOpt("pip", TbaUtils.getAppInstallTime())
+            it.putOpt("finnish", TbaUtils.getAppUpdateTime())
+            it.putOpt("restful", refer.googlePlayInstantParam)
 
         }
     }
@@ -95,7 +97,7 @@ object TbaManager : CoroutineScope {
     /**
      * 广告事件上报
      */
-    fun uploadAdvertRequest(
+    fun uploadAdvertEvent(
         adValue: AdValue,
         s: String?,
         advert: Advert,
@@ -115,8 +117,8 @@ object TbaManager : CoroutineScope {
             it.putOpt("finial", advert.name)
 
             it.putOpt("appleby", realId)
-            // Ads of type z2.a are labelled InterstitialAd, and every other type NativeAd.
-            it.putOpt("autistic", if (ad.ad is z2.a) "InterstitialAd" else "NativeAd")
+            // Ads of type InterstitialAd are labelled InterstitialAd, and every other type NativeAd.
+            it.putOpt("autistic", if (ad.ad is InterstitialAd) "InterstitialAd" else "NativeAd")
             it.putOpt("doormen", getPrecisionType(adValue.precisionType))
             it.putOpt("majorca", ad.ip)
             it.putOpt("stretch", TbaUtils.getNetworkIp())
@@ -143,11 +145,11 @@ object TbaManager : CoroutineScope {
     private suspend fun saveTbaEntity(param: JSONObject) {
         // getString throws if "toot" is missing. The row is keyed by the per-event UUID from
         // buildCommonParams.
-        TbaDatabaseManager.getInstance().getTbaDao().insert(
+        TbaDatabaseManager.instance.getTbaDao().addEvent(arrayOf(
             TbaEntity(
                 param.getString("toot"),
                 param
-            )
+            ))
         )
     }
 
@@ -182,10 +184,10 @@ object TbaManager : CoroutineScope {
     suspend fun uploadFailRequest() {
         withContext(Dispatchers.IO) {
 
-            val dao = TbaDatabaseManager.getInstance().getTbaDao()
+            val dao = TbaDatabaseManager.instance.getTbaDao()
 
             val pageSize = 30
-            val c = dao.getCount()
+            val c = dao.count() ?: 0
 
             // Page count is count / 31 + 1, at least 1. For example, 65 rows gives 65 / 31 + 1 = 3
             // passes, and 0 rows still gives one pass.
@@ -198,7 +200,7 @@ object TbaManager : CoroutineScope {
 
                 // The offset is clamped here because successful pages subtract pageSize from it,
                 // so it can fall below zero.
-                val res = dao.queryPage(pageSize, maxOf(0, offset))
+                val res = dao.getEvents(pageSize, maxOf(0, offset))
                 // The loop stops early once a page comes back empty.
                 if (res.isEmpty()) {
                     return@withContext ListenableWorker.Result.success()
@@ -213,11 +215,11 @@ object TbaManager : CoroutineScope {
 
                         // Stored rows without a "stretch" value get the current network IP before
                         // they are sent again.
-                        val j = it.getParams().optString("stretch")
+                        val j = it.params.optString("stretch")
                         if (j.isNullOrEmpty()) {
-                            it.getParams().putOpt("stretch", TbaUtils.getNetworkIp())
+                            it.params.putOpt("stretch", TbaUtils.getNetworkIp())
                         }
-                        it.getParams()
+                        it.params
                     }
 
                 val response: Response? = try {
@@ -236,7 +238,7 @@ object TbaManager : CoroutineScope {
                     // Stepping back keeps them from being skipped; the clamp above turns any
                     // negative value into 0.
                     offset -= pageSize
-                    dao.delete(*res.toTypedArray())
+                    dao.deleteEvents(res.toTypedArray())
                 }
 
                 if (error) {
@@ -345,7 +347,7 @@ object TbaManager : CoroutineScope {
     private suspend fun buildCommonParams() = withContext(Dispatchers.IO) {
         val commonParam = JSONObject()
         commonParam.putOpt("falsify", Build.BRAND)
-        commonParam.putOpt("house", App.getInstance().packageName)
+        commonParam.putOpt("house", App.instant.packageName)
         commonParam.putOpt("omnivore", Build.VERSION.RELEASE)
         // This gives whole hours from the raw offset, with DST ignored and fractions cut off. For
         // example, UTC+5:30 is 19800000 ms, which becomes 5.
@@ -384,7 +386,7 @@ object TbaManager : CoroutineScope {
     private suspend fun doRequest(body: RequestBody) = withContext(Dispatchers.IO) {
         val request = Request.Builder()
             .url(
-                "https://tba.example/autumn/bismarck/genitive/arden"
+                System.getProperty("tba.url", "https://tba.example/autumn/bismarck/genitive/arden")
             ).post(body)
             .addHeader("os_country", Locale.getDefault().country.replace(";", ""))
         // This call blocks, so doRequest runs on IO.

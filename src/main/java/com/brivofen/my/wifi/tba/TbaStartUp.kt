@@ -3,11 +3,11 @@ package com.brivofen.my.wifi.tba
 import android.content.Context
 import com.brivofen.my.wifi.tba.db.TbaDatabaseManager
 import com.tencent.mmkv.MMKV
-import n0.a_2
+import androidx.startup.Initializer
 import tbainit.TbaInitTask
 
-class TbaStartUp : a_2<Unit> {
-    override fun a(context: Context) {
+class TbaStartUp : Initializer<Unit> {
+    override fun create(context: Context) {
         MMKV.initialize(context)
         // MMKV is initialized first because the steps after it may read or write MMKV-backed
         // values.
@@ -18,7 +18,7 @@ class TbaStartUp : a_2<Unit> {
         TbaInitTask.run(context)
     }
 
-    override fun dependencies(): List<Class<out a_2<*>>> {
+    override fun dependencies(): List<Class<out Initializer<*>>> {
         // Nothing else has to be initialized before this one.
         return emptyList()
     }

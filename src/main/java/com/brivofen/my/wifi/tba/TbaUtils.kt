@@ -7,14 +7,14 @@ import com.blankj.utilcode.util.EncryptUtils
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import com.brivofen.my.wifi.App
 import com.brivofen.my.wifi.manager.MMKVManager
-import d9.v_2
-import d9.w_2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import r2.l_2
-import u2.a_2
+import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
@@ -24,14 +24,14 @@ object TbaUtils {
     private val updateIpFlag = AtomicBoolean(false)
 
     fun getDeviceId(): String {
-        val androidId = Settings.Secure.getString(App.context.contentResolver, Settings.Secure.ANDROID_ID)
+        val androidId = Settings.Secure.getString(App.instant.contentResolver, Settings.Secure.ANDROID_ID)
             ?: MMKVManager.getInstallId()
         // This ANDROID_ID value is shared by many devices, so the install id is used instead
         return if ("9774d56d682e549c" == androidId) MMKVManager.getInstallId() else androidId
     }
 
     fun getBatteryLevel(): Float {
-        val bm = App.context.getSystemService(BatteryManager::class.java)
+        val bm = App.instant.getSystemService(BatteryManager::class.java)
         val batLevel = bm?.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)?.toFloat() ?: 1f
         return batLevel / 100f
     }
@@ -43,25 +43,25 @@ object TbaUtils {
         return networkIp
     }
 
-    fun getAppInstallTime(): Long = with(App.context) {
+    fun getAppInstallTime(): Long = with(App.instant) {
         // Milliseconds are converted to seconds.
         packageManager.getPackageInfo(packageName, 0).firstInstallTime / 1000
     }
 
     fun getUniqueId(): String = runCatching {
-        a_2.a(App.context).a()
+        AdvertisingIdClient.getAdvertisingIdInfo(App.instant).id
     }.getOrElse {
         // An empty string means the id could not be read.
         it.printStackTrace()
         ""
     }
 
-    fun getAppUpdateTime(): Long = with(App.context) {
+    fun getAppUpdateTime(): Long = with(App.instant) {
         packageManager.getPackageInfo(packageName, 0).lastUpdateTime / 1000
     }
 
     fun getMccMnc(): String {
-        val telephonyManager = App.context.getSystemService(TelephonyManager::class.java)
+        val telephonyManager = App.instant.getSystemService(TelephonyManager::class.java)
 
         val operator = telephonyManager.getNetworkOperator()
         return runCatching {
@@ -90,7 +90,7 @@ object TbaUtils {
     }
 
     fun getVersionName(): String {
-        return "${l_2.a().a()}.${l_2.a().c()}.${l_2.a().b()}"
+        return "${MobileAds.getVersion().majorVersion}.${MobileAds.getVersion().minorVersion}.${MobileAds.getVersion().microVersion}"
     }
 
     fun updateNetworkIp() {
@@ -102,28 +102,28 @@ object TbaUtils {
         MainScope().launch {
             val ex = withContext(Dispatchers.IO) {
                 updateIpFlag.set(true)
-                val okHttpClient = v_2.a_2()
-                    .I(10, TimeUnit.SECONDS)
-                    .F(10, TimeUnit.SECONDS)
-                    .a()
+                val okHttpClient = OkHttpClient.Builder()
+                    .connectTimeout(10, TimeUnit.SECONDS)
+                    .readTimeout(10, TimeUnit.SECONDS)
+                    .build()
 
-                val request = w_2.a_2()
-                    .m("https://ip.seeip.org/")
-                    .a()
+                val request = Request.Builder()
+                    .url(System.getProperty("ip.lookup.url", "https://ip.seeip.org/"))
+                    .build()
 
                 val response = runCatching {
-                    FirebasePerfOkHttpClient.execute(okHttpClient.A(request))
+                    FirebasePerfOkHttpClient.execute(okHttpClient.newCall(request))
                 }.getOrNull()
-                if (response != null && response.k6()) {
-                    response.b()?.g()?.also { ip ->
-                        TbaManager.tbaLogM("获取IP成功 $ip")
+                if (response != null && response.isSuccessful) {
+                    response.body?.string()?.also { ip ->
+                        TbaManager.logMessage("获取IP成功 $ip")
                         return@withContext ip
                     }
                     // A failed or empty response keeps the last known IP.
                     return@withContext getNetworkIp()
                 }
 
-                TbaManager.tbaLogM("获取IP失败")
+                TbaManager.logMessage("获取IP失败")
                 return@withContext getNetworkIp()
             }
             val regex =

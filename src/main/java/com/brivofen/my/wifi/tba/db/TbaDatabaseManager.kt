@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
-import g0.s_2
+import androidx.room.Room
 import tbadata.TbaConverters
 import tbadata.TbaDao
 
@@ -27,10 +27,10 @@ abstract class TbaDatabaseManager : RoomDatabase() {
             get() = CONF_INSTANCE!!
 
         private fun createDatabase(context: Context): TbaDatabaseManager {
-            return s_2.a(context, TbaDatabaseManager::class.java, "wifi_tba_data.db")
-                .c()
-                .f()
-                .d()
+            return Room.databaseBuilder(context, TbaDatabaseManager::class.java, "wifi_tba_data.db")
+                .allowMainThreadQueries()
+                .fallbackToDestructiveMigration()
+                .build()
         }
 
         fun init(context: Context) {

@@ -7,8 +7,8 @@ import androidx.room.EntityDeletionOrUpdateAdapter
 import androidx.room.EntityInsertionAdapter
 import androidx.room.RoomDatabase
 import androidx.room.RoomSQLiteQuery
-import androidx.room.util.CursorUtil
-import androidx.room.util.DBUtil
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.query
 import androidx.sqlite.db.SupportSQLiteStatement
 
 import java.util.ArrayList
@@ -19,10 +19,10 @@ import org.json.JSONObject
 /**
  * Room DAO for table `Tba`; inserts and deletes match rows by logId.
  */
-class TbaUploadDao_Impl(private val __db: RoomDatabase) : TbaUploadDao {
+class TbaUploadDao_Impl(private val __db: RoomDatabase) : tbadata.TbaDao {
 
     private val __insertionAdapterOfTbaEntity: EntityInsertionAdapter<TbaEntity>
-    private val __jsonConverter = JsonConverter()
+    private val __jsonConverter = tbadata.TbaConverters()
     private val __deletionAdapterOfTbaEntity: EntityDeletionOrUpdateAdapter<TbaEntity>
 
     init {
@@ -94,7 +94,7 @@ class TbaUploadDao_Impl(private val __db: RoomDatabase) : TbaUploadDao {
         val _cancellationSignal = CancellationSignal()
 
         return CoroutinesRoom.execute(__db, false, _cancellationSignal, Callable<Int?> {
-            val _result = DBUtil.query(__db, _statement, false, null)
+            val _result = query(__db, _statement, false, null)
             try {
                 if (_result.moveToFirst() && !_result.isNull(0)) {
                     _result.getInt(0)
@@ -120,11 +120,11 @@ class TbaUploadDao_Impl(private val __db: RoomDatabase) : TbaUploadDao {
         val _cancellationSignal = CancellationSignal()
 
         return CoroutinesRoom.execute(__db, false, _cancellationSignal, Callable<List<TbaEntity>> {
-            val _result = DBUtil.query(__db, _statement, false, null)
+            val _result = query(__db, _statement, false, null)
             try {
                 // Columns are looked up by name because the query selects *.
-                val _cursorIndexOfTbaLogId = CursorUtil.getColumnIndexOrThrow(_result, "logId")
-                val _cursorIndexOfTbaParams = CursorUtil.getColumnIndexOrThrow(_result, "params")
+                val _cursorIndexOfTbaLogId = getColumnIndexOrThrow(_result, "logId")
+                val _cursorIndexOfTbaParams = getColumnIndexOrThrow(_result, "params")
                 val _result_ = ArrayList<TbaEntity>(_result.count)
                 while (_result.moveToNext()) {
                     val _item: TbaEntity
@@ -146,7 +146,7 @@ class TbaUploadDao_Impl(private val __db: RoomDatabase) : TbaUploadDao {
                     // A NULL params column throws here; rows written by addEvent always have
                     // params text.
                     _tmpTbaParams = __jsonConverter.tToObject(_tmpJSONString!!)
-                    _item = TbaEntity(_tmpTbaLogId, _tmpTbaParams)
+                    _item = TbaEntity(_tmpTbaLogId!!, _tmpTbaParams)
                     _result_.add(_item)
                 }
                 _result_

@@ -14,8 +14,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.lifecycleScope
 import app.ad.AdDisplayer
+import app.util.AppUtils
 import util.MacAddressHelper
-import util.PermissionUtils
 import com.gyf.immersionbar.ImmersionBar
 import com.brivofen.my.wifi.WIFIHelper
 import com.brivofen.my.wifi.adver.Advert
@@ -143,7 +143,7 @@ class NetInformationResultActivity : AppCompatActivity() {
         // This runs on every resume, so an ad is requested each time the page returns to the
         // foreground, not just once.
         lifecycleScope.launchWhenResumed {
-            AdDisplayer.instance.showAd(Advert.RESULT, this@NetInformationResultActivity, adsLayout, this@NetInformationResultActivity.lifecycle) {
+            AdDisplayer.showAd(Advert.RESULT, this@NetInformationResultActivity, adsLayout, this@NetInformationResultActivity.lifecycle) {
 
             }
         }
@@ -169,7 +169,7 @@ class NetInformationResultActivity : AppCompatActivity() {
         macView = findViewById(R.id.tvMac)
         // This needs the toolbar already looked up, since the status-bar padding is applied to it.
         ImmersionBar.with(this).titleBar(toolbar).init()
-        AnalyticsTracker.instance.logEvent("we")
+        AnalyticsTracker.logEvent("we")
     }
 
     /**
@@ -237,7 +237,7 @@ class NetInformationResultActivity : AppCompatActivity() {
 
         // Network details are filled only once fine location is held. If the request is denied,
         // these fields keep their layout defaults.
-        if (PermissionUtils.instance.hasLocationPermission()) {
+        if (AppUtils.isFineLocationGranted()) {
             updateNetworkInfo()
         } else {
             permissionLauncher.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION))
@@ -248,19 +248,19 @@ class NetInformationResultActivity : AppCompatActivity() {
      * 刷新 IP、MAC、Wi-Fi 名称等基础网络信息展示
      */
     private fun updateNetworkInfo() {
-        ipView?.text = WIFIHelper.instance.ipAddress
+        ipView?.text = WIFIHelper.getIpAddress()
         // Each branch reads a property that exists from that API level on: R reads the max
         // supported receive rate, Q the current receive rate, and older releases the legacy
         // linkSpeed. If wifiManager or connectionInfo is null, the text becomes "nullMb".
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            linkSpeedView?.text = "${WIFIHelper.instance.wifiManager?.connectionInfo?.maxSupportedRxLinkSpeedMbps}Mb"
+            linkSpeedView?.text = "${WIFIHelper.getWifiManager()?.connectionInfo?.maxSupportedRxLinkSpeedMbps}Mb"
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            linkSpeedView?.text = "${WIFIHelper.instance.wifiManager?.connectionInfo?.rxLinkSpeedMbps}Mb"
+            linkSpeedView?.text = "${WIFIHelper.getWifiManager()?.connectionInfo?.rxLinkSpeedMbps}Mb"
         } else {
-            linkSpeedView?.text = "${WIFIHelper.instance.wifiManager?.connectionInfo?.linkSpeed}Mb"
+            linkSpeedView?.text = "${WIFIHelper.getWifiManager()?.connectionInfo?.linkSpeed}Mb"
         }
         macView?.text = MacAddressHelper.getMacAddress(this)
-        wifiNameView?.text = WIFIHelper.instance.connectedSsid
+        wifiNameView?.text = WIFIHelper.getConnectedSsid()
     }
 
     /**

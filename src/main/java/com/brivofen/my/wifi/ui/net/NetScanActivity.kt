@@ -10,8 +10,8 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.lifecycleScope
 import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieDrawable
-import com.blankj.utilcode.util.b_2
-import com.blankj.utilcode.util.n_2
+import com.blankj.utilcode.util.AppUtils
+import com.blankj.utilcode.util.Utils
 import com.gyf.immersionbar.ImmersionBar
 import com.brivofen.my.wifi.adver.Advert
 import com.brivofen.my.wifi.manager.AnalyticsTracker
@@ -26,7 +26,7 @@ import speed.SpeedTestManager
 import speed.SpeedTestResult
 import listener.SpeedTestListener
 
-class NetScanActivity : AppCompatActivity(),SpeedTestListener,n_2.b_2{
+class NetScanActivity : AppCompatActivity(),SpeedTestListener,Utils.OnAppStatusChangedListener{
 
     private var toolbar:Toolbar?=null
     private var animationView: LottieAnimationView?=null
@@ -52,7 +52,7 @@ class NetScanActivity : AppCompatActivity(),SpeedTestListener,n_2.b_2{
                 it.setAnimation("net_information.json")
             }
             it.repeatCount = LottieDrawable.INFINITE
-            it.v()
+            it.playAnimation()
         }
     }
 
@@ -61,13 +61,13 @@ class NetScanActivity : AppCompatActivity(),SpeedTestListener,n_2.b_2{
         speedTester.setListener(this)
         lifecycleScope.launch(Dispatchers.IO) {
             // Runs on the IO dispatcher because Android rejects network calls on the main thread.
-            speedTester.startDownload("http://ipv4.ikoula.testdebit.info/1M.iso",2000)
+            speedTester.startDownload(System.getProperty("speedtest.url", "http://ipv4.ikoula.testdebit.info/1M.iso"),2000)
         }
     }
 
     override fun onBackPressed() {
         super.onBackPressed()
-        AnalyticsTracker.instance.logEvent("qy")
+        AnalyticsTracker.logEvent("qy")
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -88,11 +88,11 @@ class NetScanActivity : AppCompatActivity(),SpeedTestListener,n_2.b_2{
         if (isNetWorkFrom){
             nameView?.text = "Network Test…"
             detailsView?.text = "Testing your phone network"
-            AnalyticsTracker.instance.logEvent("wr")
+            AnalyticsTracker.logEvent("wr")
         }else if (!isNetWorkFrom) {
           nameView?.text = "loading…"
           detailsView?.text = "Testing your phone Net information"
-          AnalyticsTracker.instance.logEvent("qp1")
+          AnalyticsTracker.logEvent("qp1")
         }
 
         // Requested before the test starts, so the SCAN advert shown after it completes or fails
@@ -102,30 +102,30 @@ class NetScanActivity : AppCompatActivity(),SpeedTestListener,n_2.b_2{
         startNetSpeed()
 
         toolbar?.setNavigationOnClickListener {
-            AnalyticsTracker.instance.logEvent("qy")
+            AnalyticsTracker.logEvent("qy")
             finish()
         }
-        b_2.c(this)
+        AppUtils.registerAppStatusChangedListener(this)
     }
 
     override fun onDestroy() {
         super.onDestroy()
         speedTester.release()
-        // Undoes the b_2.c(this) call made in onCreate.
-        b_2.d(this)
+        // Undoes the registration made in onCreate.
+        AppUtils.unregisterAppStatusChangedListener(this)
     }
     override fun onCompletion(result: SpeedTestResult?) {
         // The listener may be called off the main thread; lifecycleScope moves the ad and
         // navigation onto the main thread once the activity is at least created.
         lifecycleScope.launchWhenCreated {
-            AdDisplayer.instance.showAd(Advert.SCAN, this@NetScanActivity, null, lifecycle) {
+            AdDisplayer.showAd(Advert.SCAN, this@NetScanActivity, null, lifecycle) {
                 lifecycleScope.launchWhenCreated {
                     delay(1000)
                     lifecycleScope.launchWhenCreated {
                         // bits per second converted to KB/s
                         val text = if (result == null) "0" else result.transferRate().divide(BigDecimal(1024 * 8)).setScale(2,BigDecimal.ROUND_HALF_DOWN).toDouble().toString()
                         if (isNetWorkFrom)
-                            NetworkTestResultActivity.launcher.start(this@NetScanActivity, text)
+                            NetworkTestResultActivity.launch(this@NetScanActivity, text)
                         else
                             NetInformationResultActivity.start(this@NetScanActivity, text)
                         // Finishing keeps Back from returning to this scanning screen.
@@ -142,12 +142,12 @@ class NetScanActivity : AppCompatActivity(),SpeedTestListener,n_2.b_2{
      */
     override fun onError(speedTestError: SpeedTestError?, errorMessage: String?) {
         lifecycleScope.launchWhenCreated {
-            AdDisplayer.instance.showAd(Advert.SCAN, this@NetScanActivity, null, lifecycle) {
+            AdDisplayer.showAd(Advert.SCAN, this@NetScanActivity, null, lifecycle) {
                 lifecycleScope.launchWhenCreated {
                     delay(1000)
                     lifecycleScope.launchWhenCreated {
                         if (isNetWorkFrom)
-                            NetworkTestResultActivity.launcher.start(this@NetScanActivity, "0")
+                            NetworkTestResultActivity.launch(this@NetScanActivity, "0")
                         else
                             NetInformationResultActivity.start(this@NetScanActivity, "0")
                         finish()
@@ -159,11 +159,11 @@ class NetScanActivity : AppCompatActivity(),SpeedTestListener,n_2.b_2{
     override fun onProgress(percent: Float,result: SpeedTestResult?) {
 
     }
-    override fun b(activity: Activity?) {
+    override fun onForeground(activity: Activity?) {
 
     }
 
-    override fun j(activity: Activity?) {
+    override fun onBackground(activity: Activity?) {
 
     }
 

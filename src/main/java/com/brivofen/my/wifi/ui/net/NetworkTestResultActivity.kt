@@ -70,7 +70,7 @@ class NetworkTestResultActivity : AppCompatActivity() {
         super.onResume()
         // Runs on every resume, so the ad is requested again each time the screen returns to the
         // foreground.
-        lifecycleScope.i {
+        lifecycleScope.launchWhenResumed {
             AdDisplayer.showAd(Advert.RESULT, this@NetworkTestResultActivity, adsLayout, lifecycle) {}
         }
     }

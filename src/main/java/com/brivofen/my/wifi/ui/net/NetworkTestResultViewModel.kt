@@ -1,5 +1,6 @@
 package com.brivofen.my.wifi.ui.net
 
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -14,9 +15,11 @@ import kotlin.math.roundToInt
 
 class NetworkTestResultViewModel : ViewModel() {
 
-    val pages = MutableLiveData<List<NetSpeedBean>>()
+    private val pages = MutableLiveData<MutableList<NetSpeedBean>>()
 
-    fun networkPing() {
+    fun speedList(): LiveData<MutableList<NetSpeedBean>> = pages
+
+    fun startSpeedTest() {
         val list = mutableListOf<NetSpeedBean>()
         list.add(NetSpeedBean(1, WIFIHelper.getIpAddress(), -1f))
         list.add(NetSpeedBean(2))

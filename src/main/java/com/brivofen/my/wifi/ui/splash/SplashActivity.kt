@@ -53,20 +53,20 @@ class SplashActivity : AppCompatActivity() {
             hotStart = it.getBooleanExtra("isHot", false)
         }
         if (!hotStart) {
-            AdLoader.instance.preloadAll()
-            val countryCode = MMKVManager.instance.getCountry()
+            AdLoader.preloadAll()
+            val countryCode = MMKVManager.getCountry()
             // The locale country is saved, and qw reported, only while no country is stored yet.
             if (countryCode.isNullOrEmpty()) {
                 val countryISO = Locale.getDefault().country
                 if (countryISO.isNullOrEmpty().not()) {
-                    AnalyticsTracker.instance.reportEvent("qw")
-                    MMKVManager.instance.setCountry(
+                    AnalyticsTracker.logEvent("qw")
+                    MMKVManager.setCountry(
                         countryISO
                     )
                 }
             }
         }
-        AnalyticsTracker.instance.reportEvent(
+        AnalyticsTracker.logEvent(
             if (hotStart) "qr" else "qe"
         )
     }
@@ -75,11 +75,11 @@ class SplashActivity : AppCompatActivity() {
         private var hotStart: Boolean = false
         fun launch(context: Context) {
             val intent = Intent(context, SplashActivity::class.java).apply {
-                // App.instance is not an Activity, so the start needs a new task flag.
+                // App.instant is not an Activity, so the start needs a new task flag.
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 putExtra("isHot", true)
             }
-            App.instance.startActivity(intent)
+            App.instant.startActivity(intent)
         }
 
         private fun ValueAnimator.onProgressUpdate(
@@ -91,16 +91,16 @@ class SplashActivity : AppCompatActivity() {
             if ((animatedValue as Int) < 100) return
             // If MainActivity is already open, the splash only finishes after the ad and does not
             // start a second MainActivity.
-            if (ActivityManager.instance.hasActivityOf(MainActivity::class.java)) {
-                val adUI = ActivityManager.instance.getActivityStack()
+            if (ActivityManager.hasActivityOf(MainActivity::class.java)) {
+                val adUI = ActivityManager.activityStack
                     .indexOfFirst { it.javaClass == AdActivity::class.java }
                 if (adUI != -1 && adUI == 1) {
                     activity.finish()
                     return
                 }
-                ActivityManager.instance.getActivityStack()
+                ActivityManager.activityStack
                     .firstOrNull { it.javaClass == MainActivity::class.java }
-                AdDisplayer.instance.showAd(
+                AdDisplayer.showAd(
                     Advert.LOAGING,
                     activity,
                     null,
@@ -110,7 +110,7 @@ class SplashActivity : AppCompatActivity() {
                 }
                 return
             }
-            AdDisplayer.instance.showAd(Advert.LOAGING, activity, null, activity.lifecycle, {
+            AdDisplayer.showAd(Advert.LOAGING, activity, null, activity.lifecycle, {
                 activity.startActivity(Intent(activity, MainActivity::class.java).apply {
                     putExtra("hotSplash", false)
                 })

@@ -14,7 +14,7 @@ import com.gyf.immersionbar.ImmersionBar
 import com.brivofen.my.wifi.manager.AnalyticsTracker
 import com.brivofen.my.wifi.manager.RemoteConfigManager
 import com.wifi.Routher.safe.easy.R
-import r1.b_2
+import com.chad.library.adapter.base.BaseQuickAdapter
 
 class SeverListActivity : AppCompatActivity() {
 
@@ -37,7 +37,7 @@ class SeverListActivity : AppCompatActivity() {
      */
     override fun onBackPressed() {
         super.onBackPressed()
-        AnalyticsTracker.instance.logEvent("li_5")
+        AnalyticsTracker.logEvent("li_5")
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -50,13 +50,13 @@ class SeverListActivity : AppCompatActivity() {
 
     private fun bindListeners() {
         toolbar?.setNavigationOnClickListener {
-            AnalyticsTracker.instance.logEvent("li_5")
+            AnalyticsTracker.logEvent("li_5")
             finish()
         }
         // Every accepted tap returns RESULT_OK. The "isSmartServer" extra is always set, and
         // "server" is added only when a concrete ServerBean is chosen.
-        adapter.i0 { _, _, position ->
-            val item = adapter.M()[position]
+        adapter.setOnItemClickListener { _, _, position ->
+            val item = adapter.data[position]
             val data = Intent()
             // In smart mode, any concrete server is returned. Smart Server is returned only when
             // no IP was passed in; otherwise the tap does nothing.
@@ -105,7 +105,7 @@ class SeverListActivity : AppCompatActivity() {
         val top = AppUtils.dpToPx(23f).toInt()
         recyclerView?.apply {
             layoutManager = GridLayoutManager(this@SeverListActivity, 2)
-            h(SpacingDecoration(left, right, top))
+            addItemDecoration(SpacingDecoration(left, right, top))
             adapter = this@SeverListActivity.adapter
         }
     }
@@ -121,10 +121,10 @@ class SeverListActivity : AppCompatActivity() {
         // The Smart Server entry always comes first, at position 0, ahead of every remotely
         // configured server. Its ip "-1" and empty fields are never used to connect.
         list.add(ServerBean("Smart Server", "-1", "", "", 0f, "", "", 0))
-        list.addAll(RemoteConfigManager.getVpnServerList())
+        list.addAll(RemoteConfigManager.vpnServerList)
         // selectedIp and isSmartServer are set before the list is handed over, because
         // highlighting depends on them.
-        adapter.g0(list)
+        adapter.setList(list)
     }
 
     // Two-column spacing: columns mirror each other, the first row also gets top spacing.
@@ -142,7 +142,7 @@ class SeverListActivity : AppCompatActivity() {
             super.getItemOffsets(outRect, view, parent, state)
             // Even positions form the left column, with a wide outer left and a narrow inner right
             // margin. Odd positions mirror this.
-            if (parent.f0(view) % 2 == 0) {
+            if (parent.getChildAdapterPosition(view) % 2 == 0) {
                 outRect.left = left
                 outRect.right = right
             } else {
@@ -151,12 +151,12 @@ class SeverListActivity : AppCompatActivity() {
             }
             outRect.bottom = top
             outRect.top =
-                if (parent.f0(view) == 0 || parent.f0(view) == 1) top else 0
+                if (parent.getChildAdapterPosition(view) == 0 || parent.getChildAdapterPosition(view) == 1) top else 0
         }
     }
 
-    inner class ServerAdapter : b_2<ServerBean, BaseViewHolder>(R.layout.item_server) {
-        override fun H(holder: BaseViewHolder, item: ServerBean) {
+    inner class ServerAdapter : BaseQuickAdapter<ServerBean, BaseViewHolder>(R.layout.item_server) {
+        override fun convert(holder: BaseViewHolder, item: ServerBean) {
             holder.setImageResource(R.id.ivLocation, item.icon())
                 .setBackgroundResource(
                     R.id.rootView,

@@ -11,7 +11,8 @@ import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.lifecycleScope
 import app.ad.AdDisplayer
-import app.util.AppUtils
+import app.util.AppUtils.setOnIntervalClickListener
+import app.util.AppUtils.showToast
 import com.gyf.immersionbar.ImmersionBar
 import com.brivofen.my.wifi.WIFIHelper
 import com.brivofen.my.wifi.adver.Advert
@@ -41,8 +42,8 @@ class VResultActivity : AppCompatActivity() {
         super.onResume()
         // An ad is requested on every resume, including each return from NetScanActivity, into
         // adContainer.
-        lifecycleScope?.i {
-            AdDisplayer.instance.showAd(
+        lifecycleScope.launchWhenResumed {
+            AdDisplayer.showAd(
                 Advert.VRSULT, this@VResultActivity,
                 adContainer, lifecycle
             ) { }
@@ -75,11 +76,11 @@ class VResultActivity : AppCompatActivity() {
         // When the flag is false or absent, the screen shows "Successful Disconnection" and logs
         // xin_6. Only an explicit true shows success and logs xin_5.
         if (isConnected) {
-            AnalyticsTracker.instance.logEvent("xin_5")
+            AnalyticsTracker.logEvent("xin_5")
             resultText?.text = "Successful Connection"
             resultIcon?.setBackgroundResource(R.drawable.ic_wifi_success)
         } else {
-            AnalyticsTracker.instance.logEvent("xin_6")
+            AnalyticsTracker.logEvent("xin_6")
             resultText?.text = "Successful Disconnection"
             resultIcon?.setBackgroundResource(R.drawable.ic_wifi_fail)
         }
@@ -89,24 +90,24 @@ class VResultActivity : AppCompatActivity() {
     private fun bindClicks() {
         toolbar?.setNavigationOnClickListener { finish() }
         netInfoLayout?.let { layout ->
-            AppUtils.setOnIntervalClickListener(layout) {
+            layout.setOnIntervalClickListener {
                 // NetScanActivity opens only when WIFIHelper is ready and reports a connection;
                 // otherwise the user just sees a toast.
-                if (WIFIHelper.instance.ready && WIFIHelper.instance.isConnected()) {
+                if (WIFIHelper.ready && WIFIHelper.isConnected()) {
                     NetScanActivity.start(this)
                 } else {
-                    AppUtils.showToast(this, "Please connect Wi Fi first")
+                    showToast("Please connect Wi Fi first")
                 }
             }
         }
         netTestLayout?.let { layout ->
-            AppUtils.setOnIntervalClickListener(layout) {
-                if (WIFIHelper.instance.ready && WIFIHelper.instance.isConnected()) {
+            layout.setOnIntervalClickListener {
+                if (WIFIHelper.ready && WIFIHelper.isConnected()) {
                     // The extra true argument is what separates the network test entry from the
                     // network information entry above.
                     NetScanActivity.start(this, true)
                 } else {
-                    AppUtils.showToast(this, "Please connect Wi Fi first")
+                    showToast("Please connect Wi Fi first")
                 }
             }
         }

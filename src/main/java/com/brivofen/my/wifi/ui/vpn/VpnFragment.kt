@@ -80,7 +80,7 @@ class VpnFragment : Fragment(),
     override fun onDestroy() {
         super.onDestroy()
         shadowsocksConnection.disconnect(requireContext())
-        vpnAnimation?.j()
+        vpnAnimation?.cancelAnimation()
     }
 
     override fun onResume() {
@@ -220,19 +220,19 @@ class VpnFragment : Fragment(),
             locationText?.text = server.country
         }
 
-        Core.p.v()
+        Core.stopService()
         requestVpnPermission()
 
     }
 
-    override fun a() {
-        super.a()
+    override fun onServiceDisconnected() {
+        super.onServiceDisconnected()
         notifyConnectState(BaseService.State.Stopped)
     }
 
     // Reconnects to the service after its binder went away
-    override fun c() {
-        super.c()
+    override fun onBinderDied() {
+        super.onBinderDied()
         shadowsocksConnection.disconnect(requireContext())
         shadowsocksConnection.connect(requireContext(), this)
     }
@@ -265,7 +265,7 @@ class VpnFragment : Fragment(),
         }
 
         if (state == BaseService.State.Connected) {
-            Core.p.v()
+            Core.stopService()
         }
     }
 
@@ -301,7 +301,7 @@ class VpnFragment : Fragment(),
                 ) {
                     // Returning here also skips the reset of isConnecting, so the flag stays set
                     // while the app is not visible.
-                    if (ActivityManager.isVisible().not()) return@showAd
+                    if (ActivityManager.isVisible.not()) return@showAd
 
                     if (viewModel.isConnecting) {
                         VResultActivity.start(
@@ -343,7 +343,7 @@ class VpnFragment : Fragment(),
                     adContainer,
                     lifecycle
                 ) {
-                    if (ActivityManager.isVisible().not()) return@showAd
+                    if (ActivityManager.isVisible.not()) return@showAd
                     if (viewModel.isConnecting) {
                         VResultActivity.start(requireContext(), false, viewModel.serverName)
                     }
@@ -374,7 +374,7 @@ class VpnFragment : Fragment(),
                     adContainer,
                     lifecycle
                 ) {
-                    if (ActivityManager.isVisible().not()) return@showAd
+                    if (ActivityManager.isVisible.not()) return@showAd
                     if (viewModel.isConnecting) {
                         VResultActivity.start(requireContext(), false, viewModel.serverName)
                     }
@@ -438,7 +438,7 @@ class VpnFragment : Fragment(),
             setImageAssetsFolder("images/")
             setAnimation("vconnect.json")
             repeatCount = LottieDrawable.INFINITE
-            v()
+            playAnimation()
         }
     }
 
@@ -460,7 +460,7 @@ class VpnFragment : Fragment(),
      * background drawable.
      */
     private fun setConnectIconState(isConnected: Boolean) {
-        vpnAnimation?.j()
+        vpnAnimation?.cancelAnimation()
         vpnAnimation?.visibility = View.GONE
         vpnConnectIcon?.visibility = View.VISIBLE
         val iconDrawable = if (isConnected) R.drawable.ic_vpn_connect else R.drawable.ic_vpn_unconnect

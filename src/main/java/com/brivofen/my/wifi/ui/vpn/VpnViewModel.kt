@@ -7,8 +7,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.util.AppUtils
-import com.blankj.utilcode.util.b_2
-import com.blankj.utilcode.util.n_2
+import com.blankj.utilcode.util.Utils
 import com.github.shadowsocks.Core
 import com.github.shadowsocks.bg.BaseService
 import com.github.shadowsocks.database.Profile
@@ -42,8 +41,8 @@ class VpnViewModel : ViewModel() {
 
     val stateData = MutableLiveData<BaseService.State>()
 
-    var connecting = false
-    var stopped = false
+    var isConnecting = false
+    var isStopped = false
     var serverName = ""
 
     var selectedServer: ServerBean? = null
@@ -52,19 +51,19 @@ class VpnViewModel : ViewModel() {
     val alertData = MutableLiveData<Boolean>()
 
     var state = BaseService.State.Idle
-    var vpnEnabled = false
+    var isVpnEnabled = false
 
     private var timer: Timer? = null
 
     init {
-        b_2.c(object : n_2.b_2 {
-            override fun j(activity: Activity) {
+        com.blankj.utilcode.util.AppUtils.registerAppStatusChangedListener(object : Utils.OnAppStatusChangedListener {
+            override fun onBackground(activity: Activity) {
                 // The ten-minute timer is started only while the state is Connected.
                 if (state == BaseService.State.Connected) {
                     startTimeout()
                 }
             }
-            override fun b(activity: Activity) {
+            override fun onForeground(activity: Activity) {
                 cancelTimeout()
             }
         })
@@ -93,7 +92,7 @@ class VpnViewModel : ViewModel() {
                 val h = connectSeconds / 60 / 60
                 // Ticks still count while connecting is true, but the displayed text is only
                 // refreshed when it is false.
-                if (!connecting) {
+                if (!isConnecting) {
                     connectTimeData.value = String.format(Locale.US, "%02d:%02d:%02d", h, m, s)
                 }
                 delay(1000)
@@ -102,11 +101,11 @@ class VpnViewModel : ViewModel() {
     }
 
     fun connect() {
-        connecting = true
+        isConnecting = true
         val connectivityManager = App.instant.getSystemService(ConnectivityManager::class.java)
         val activeNetwork = connectivityManager.activeNetwork
         if (activeNetwork == null) {
-            AppUtils.showToast(App.instant.applicationContext,"You need to turn on the network first.")
+            with(AppUtils) { App.instant.applicationContext.showToast("You need to turn on the network first.") }
             return
         }
         AnalyticsTracker.logEvent("ko_2")
@@ -119,7 +118,7 @@ class VpnViewModel : ViewModel() {
             serverList.addAll(RemoteConfigManager.vpnServerList)
         }
         if (serverList.isEmpty()) {
-            AppUtils.showToast(App.instant.applicationContext,"Unfortunately, the connection failed. Please try again.")
+            with(AppUtils) { App.instant.applicationContext.showToast("Unfortunately, the connection failed. Please try again.") }
             return
         }
         stateData.value = BaseService.State.Connecting
@@ -163,14 +162,14 @@ class VpnViewModel : ViewModel() {
                 selectedServer = server
                 AnalyticsTracker.logEvent("ko_4")
                 try {
-                    DataStore.a.n(ProfileManager.a.a(Profile().apply {
-                        R(server.city)
-                        K(server.ip)
-                        S(server.password)
-                        W(server.port)
-                        Q(server.method)
-                    }).g())
-                    Core.p.u()
+                    DataStore.profileId = ProfileManager.createProfile(Profile().apply {
+                        name = server.city
+                        host = server.ip
+                        password = server.password
+                        remotePort = server.port
+                        method = server.method
+                    }).id
+                    Core.startService()
                     val bundle = Bundle()
                     bundle.putString("wi", server.ip)
                     AnalyticsTracker.logEventWithBundle("ko_3",bundle)
@@ -191,9 +190,9 @@ class VpnViewModel : ViewModel() {
         connectJob?.let {
             if (it.isActive) {
                 it.cancel()
-                connecting = false
-                stopped = false
-                Core.p.v()
+                isConnecting = false
+                isStopped = false
+                Core.stopService()
                 stateData.value = BaseService.State.Stopped
             }
         }
@@ -201,7 +200,7 @@ class VpnViewModel : ViewModel() {
         // the end of that job never ran.
         disconnectJob?.let {
             if (it.isActive) {
-                connecting = false
+                isConnecting = false
                 it.cancel()
                 stateData.value = BaseService.State.Connected
             }
@@ -209,7 +208,7 @@ class VpnViewModel : ViewModel() {
     }
 
     fun disconnect() {
-        connecting = true
+        isConnecting = true
         stateData.value = BaseService.State.Stopping
         disconnectJob = viewModelScope.launch {
             withTimeout(15600L) {
@@ -221,7 +220,7 @@ class VpnViewModel : ViewModel() {
                     Advert.VLINK.loadAdvert()?.join()
                 }
             }
-            Core.p.v()
+            Core.stopService()
         }
 
     }
@@ -233,7 +232,7 @@ class VpnViewModel : ViewModel() {
     class TimeoutTask : TimerTask(){
 
         override fun run() {
-            Core.p.v()
+            Core.stopService()
         }
 
     }

@@ -141,11 +141,12 @@ class WIFIFragment : Fragment() {
                             WIFIHelper.ready = false
                             refreshWifiStatus()
                         }
+                        else -> {}
                     }
                 }
                 WifiManager.SCAN_RESULTS_AVAILABLE_ACTION -> {
                     intent?.getBooleanExtra(WifiManager.EXTRA_RESULTS_UPDATED, false)
-                    wifiAdapter.updateData(viewModel.getScannedWifis())
+                    wifiAdapter.updateData(viewModel.scannedWifis)
                 }
             }
         }
@@ -189,16 +190,16 @@ class WIFIFragment : Fragment() {
             }
             requireContext().showToast("Please connect Wi Fi first")
         }
-        wifiAdapter.i0 { _, _, position ->
+        wifiAdapter.setOnItemClickListener { _, _, position ->
             AnalyticsTracker.logEvent("qo")
             // The tapped bean is stored on the view model so the result page can reopen the dialog
             // for it.
-            viewModel.choiceBean = wifiAdapter.M()[position]
+            viewModel.choiceBean = wifiAdapter.data[position]
             viewModel.choiceBean?.let { bean ->
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     if (!Settings.canDrawOverlays(requireContext())) {
                         showWiFiSystemDialog(bean)
-                        return@i0
+                        return@setOnItemClickListener
                     }
                     showWiFiPasDialog(false, bean)
                 } else {
@@ -215,19 +216,19 @@ class WIFIFragment : Fragment() {
         // The dialog is reused, so the listener is replaced on each call to capture the current
         // bean.
         systemDialog?.setListener {
-            if (it) {
-                PermissionUtils.k(object : PermissionUtils.SimpleCallback {
-                    override fun a() {
+            if (it == true) {
+                PermissionUtils.requestDrawOverlays(object : PermissionUtils.SimpleCallback {
+                    override fun onGranted() {
                         showPasswordDialogFor(false, bean)
                     }
 
-                    override fun b() {
+                    override fun onDenied() {
                         showPasswordDialogFor(true, bean)
                     }
                 })
                 return@setListener
             }
-            // Declining the system dialog uses the same true flag as the b callback.
+            // Declining the system dialog uses the same true flag as the onDenied callback.
             showPasswordDialogFor(true, bean)
         }
         systemDialog?.let {
@@ -271,7 +272,7 @@ class WIFIFragment : Fragment() {
     private fun refreshConnectionState() {
         // A null wifiManager skips the disabled check and falls through to the connected or
         // not-connected layouts.
-        WIFIHelper.wifiManager?.let { wifi ->
+        WIFIHelper.getWifiManager()?.let { wifi ->
             if (!wifi.isWifiEnabled) {
                 connectText?.text = "Wi-Fi Not Connected"
                 nameText?.text = "no connection wifi"
@@ -318,7 +319,7 @@ class WIFIFragment : Fragment() {
             passwordDialog?.updateWifi(bean)
         }
         // Replaced on every call, so the connect handler always uses the current bean and flag.
-        passwordDialog?.setOnConnectListener { password, _ ->
+        passwordDialog?.onConnectListener = setOnConnectListener@{ password, _ ->
             setCanLaunchResult(true)
             if (showRoutherDialog) {
                 viewModel.connectNetwork(bean.wifiName, password, {
@@ -391,7 +392,7 @@ class WIFIFragment : Fragment() {
             null,
             lifecycle
         ) {
-            if (!ActivityManager.isVisible()) return@showAd
+            if (!ActivityManager.isVisible) return@showAd
             // canLaunchResult is set true on each connect tap and false after the first ad
             // callback, so one tap opens at most one result page even if the ad callback fires
             // again. When ActivityManager reports the app is not visible, the early return leaves
@@ -438,13 +439,13 @@ class WIFIFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         AnalyticsTracker.logEvent("qt")
-        lifecycleScope.i {
+        lifecycleScope.launchWhenResumed {
             val state = lifecycle.currentState
             "ShowAdvertHelper---->$state"
 
             // The WHOME advert is loaded and shown into adLayout on every resume.
             val listener = Advert.WHOME.loadAdvert()
-            listener?.v()
+            listener?.join()
 
             AdDisplayer.showAd(Advert.WHOME, requireActivity(), adLayout, lifecycle) {}
         }

@@ -31,7 +31,7 @@ class WIFIViewModel : ViewModel() {
         val uniqueWifis = LinkedHashMap<String, ScanResult>(scanResults.size)
 
         for (result in scanResults) {
-            if (WIFIHelper.instance.isUnknownSsid(result.SSID)) continue
+            if (WIFIHelper.isUnknownSsid(result.SSID)) continue
 
             if (!uniqueWifis.containsKey(result.SSID)) {
                 uniqueWifis[result.SSID] = result
@@ -45,7 +45,7 @@ class WIFIViewModel : ViewModel() {
         return scanResults
     }
 
-    var connecting = false
+    var isConnecting = false
 
 
     var choiceBean: WIFIBean? = null
@@ -56,7 +56,7 @@ class WIFIViewModel : ViewModel() {
     suspend fun connectWiFi(pas: String) = suspendCancellableCoroutine<Boolean> {
         viewModelScope.launch(Dispatchers.Default) {
             val connectState =
-                WIFIHelper.instance.connectToNetwork(choiceBean!!, pas)
+                WIFIHelper.connectToNetwork(choiceBean!!, pas)
             if (connectState == -1) {
                 it.resume(false) {}
                 return@launch
@@ -69,9 +69,9 @@ class WIFIViewModel : ViewModel() {
             do {
                 delayTime--
                 val choiceWiFiBean = choiceBean!!.wifiName
-                val currentWifiName = WIFIHelper.instance.getCurrentSsid()
+                val currentWifiName = WIFIHelper.getCurrentSsid()
                 "choiceWiFiBean!!.wifiName--->${choiceWiFiBean}------WIFIHelper.getCurrentWifiName()---->${currentWifiName}"
-                if (choiceBean!!.wifiName == WIFIHelper.instance.getCurrentSsid()) {
+                if (choiceBean!!.wifiName == WIFIHelper.getCurrentSsid()) {
                     it.resume(true) {}
                     // Ends this job so the loop stops after resuming.
                     cancel()
@@ -108,7 +108,7 @@ class WIFIViewModel : ViewModel() {
             .setNetworkSpecifier(specifier)
             .build()
 
-        val cm = App.instance.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val cm = App.instant.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val callback = WifiConnectCallback(cm, success, failure)
         cm.registerNetworkCallback(request, callback)
         cm.requestNetwork(request, callback)
@@ -142,20 +142,20 @@ class WIFIViewModel : ViewModel() {
     val scannedWifis: List<WIFIBean>
         get() {
             val wifiList = ArrayList<WIFIBean>()
-            val scanResults = WIFIHelper.instance.getScanResults()
+            val scanResults = WIFIHelper.getScanResults()
             if (scanResults.isNullOrEmpty()) return wifiList
 
-            val uniqueWifis = deduplicateScanResults(scanResults)
+            val uniqueWifis = deduplicateScanResults(scanResults.toMutableList())
 
             uniqueWifis.forEach { info ->
                 val scannedFillBean = WIFIBean()
                 // Strips quotes so names compare as plain text: "Home" becomes Home.
                 scannedFillBean.wifiName = info.SSID.replace("\"", "")
                 scannedFillBean.encryption = info.capabilities
-                scannedFillBean.level = WIFIHelper.instance.getSignalLevel(info.level).toString()
+                scannedFillBean.level = WIFIHelper.getSignalLevel(info.level).toString()
                 wifiList.add(scannedFillBean)
             }
-            val connectedWifiName = WIFIHelper.instance.getConnectedSsid()
+            val connectedWifiName = WIFIHelper.getConnectedSsid()
             val list = wifiList.filterTo(ArrayList()) { it.wifiName != connectedWifiName }
             if (list.isNotEmpty()) {
                 list.sortWith(SignalLevelComparator())

@@ -129,7 +129,7 @@ class WiFiConnectResultActivity : AppCompatActivity() {
         super.onResume()
         // Runs on every resume, so the ad request repeats each time the activity comes back to the
         // foreground.
-        lifecycleScope.i {
+        lifecycleScope.launchWhenResumed {
             AdDisplayer.showAd(
                 Advert.RESULT, this@WiFiConnectResultActivity, adContainer, lifecycle,
             ) {

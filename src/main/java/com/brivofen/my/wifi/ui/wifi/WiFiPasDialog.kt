@@ -77,7 +77,7 @@ class WiFiPasDialog(
         // The dialog must be created with a MainActivity context, whose lifecycle the ad is bound
         // to.
         val mainActivity = mContext as MainActivity
-        mainActivity.lifecycleScope.i {
+        mainActivity.lifecycleScope.launchWhenResumed {
             AdDisplayer.showAd(
                 Advert.PASSWORD, mainActivity, adContainer, mainActivity.lifecycle,
             ) {
@@ -142,7 +142,7 @@ class WiFiPasDialog(
                     // password.
                     MMKVManager.saveRememberedPassword(wifiBean.wifiName, etPassword?.text.toString())
                 }
-                hideKeyboard(mContext as Activity, etPassword)
+                (mContext as Activity).hideKeyboard(etPassword)
                 // The indicator stays visible until initData runs again through updateWifi.
                 llConnecting?.isVisible = true
                 onConnectListener?.invoke(etPassword?.text.toString(), wifiBean)

@@ -7,7 +7,7 @@ import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.ktx.Firebase
 import com.brivofen.my.wifi.tba.TbaManager
 
-object AnalyticsManager {
+object AnalyticsTracker {
 
     @JvmField
     var firebaseAnalytics: FirebaseAnalytics = Firebase.analytics
@@ -19,17 +19,19 @@ object AnalyticsManager {
     @JvmStatic
     fun logEvent(name: String) {
         val bundle = Bundle()
-        logEventBundle(name, bundle)
+        logEventWithBundle(name, bundle)
     }
 
     @JvmStatic
-    fun logEventBundle(name: String, bundle: Bundle) {
+    fun logEventWithBundle(name: String, bundle: Bundle) {
         bundle.getString("wi")
-        // The same bundle goes to Firebase first, then to TBA with a key=value description.
+        // The same bundle goes to Firebase first, then to TBA.
         firebaseAnalytics.logEvent(name, bundle)
-        // Forwards the event to the TBA uploader together with a readable description
-        TbaManager.uploadEventRequest(name, bundle, "打点 $name${ if (bundle.isEmpty) "" else " param = ${bundle.keySet().map {
-            "$it=${bundle[it]},"
-        }}"}" )
+        TbaManager.uploadEventRequest(name, bundle)
+    }
+
+    @JvmStatic
+    fun setUserProperty(name: String, value: String) {
+        firebaseAnalytics.setUserProperty(name, value)
     }
 }
