@@ -15,8 +15,8 @@ object Core {
     lateinit var app: Application
     lateinit var configureIntent: KClass<out Any>
 
-    internal var state = BaseService.State.Idle
-    internal val callbacks = mutableSetOf<ShadowsocksConnection.Callback>()
+    var state = BaseService.State.Idle
+    val callbacks = mutableSetOf<ShadowsocksConnection.Callback>()
     private val main = Handler(Looper.getMainLooper())
 
     fun init(app: Application, configureClass: KClass<out Any>) {

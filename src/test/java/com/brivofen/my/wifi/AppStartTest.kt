@@ -12,11 +12,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(AppTestRunner::class)
-class AppStartTest {
+class AppStartTest : AppTest() {
 
     @Test
     fun launcherStartRunsTheChainAndReachesMainWithBothTabs() {

@@ -54,6 +54,7 @@ object Screens {
         val next = shadowOf(splash.get()).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next?.component?.className)
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup()
+        splash.pause().stop().destroy()
         idle(500)
         return splash to main
     }
@@ -64,6 +65,10 @@ object Screens {
         assertEquals(T::class.java.name, next?.component?.className)
         return Robolectric.buildActivity(T::class.java, next).setup()
     }
+
+    /** The analytics events logged so far (the Firebase stand-in writes them to the log). */
+    fun events(): List<String> = org.robolectric.shadows.ShadowLog.getLogsForTag("FirebaseAnalytics")
+        .map { it.msg }.filter { it.startsWith("event ") }.map { it.split(" ")[1] }
 
     fun texts(root: View): List<String> {
         val out = ArrayList<String>()
