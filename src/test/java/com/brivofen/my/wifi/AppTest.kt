@@ -34,6 +34,7 @@ abstract class AppTest {
             WIFIHelper::class.java.getDeclaredField(name).apply { isAccessible = true }.set(WIFIHelper, null)
         }
         WIFIHelper.ready = false
+        app.util.AppUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.set(app.util.AppUtils, 0L)
         ActivityManager.activityStack.clear()
         ActivityManager.isColdStart = true
         ActivityManager.isVisible = false
