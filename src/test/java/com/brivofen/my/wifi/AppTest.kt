@@ -48,6 +48,14 @@ abstract class AppTest {
         StandInAds.noFillUnits.clear()
         Core.callbacks.clear()
         Core.state = BaseService.State.Idle
+        val blankj = Class.forName("com.blankj.utilcode.util.UtilsActivityLifecycleImpl")
+        val lifecycle = blankj.getDeclaredField("INSTANCE").apply { isAccessible = true }.get(null)
+        for ((name, value) in listOf("mForegroundCount" to 0, "mConfigCount" to 0, "mIsBackground" to false)) {
+            blankj.getDeclaredField(name).apply { isAccessible = true }.set(lifecycle, value)
+        }
+        for (name in listOf("mActivityList", "mStatusListeners")) {
+            (blankj.getDeclaredField(name).apply { isAccessible = true }.get(lifecycle) as MutableCollection<*>).clear()
+        }
         for (name in listOf("sDefaultInstance", "sDelegatedInstance")) {
             androidx.work.impl.WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
