@@ -7,6 +7,21 @@ import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 
+/** What the stand-in's interstitial and rewarded ads share. */
+abstract class StandInFullScreenAd(val adUnitId: String) {
+    val responseInfo = ResponseInfo("stand-in")
+    protected var callback: FullScreenContentCallback? = null
+    protected var paidListener: OnPaidEventListener? = null
+
+    fun setFullScreenContentCallback(callback: FullScreenContentCallback?) {
+        this.callback = callback
+    }
+
+    fun setOnPaidEventListener(listener: OnPaidEventListener?) {
+        paidListener = listener
+    }
+}
+
 object StandInAds {
     /** Unit ids that answer "no fill"; only tests add to it. */
     val noFillUnits = mutableSetOf<String>()

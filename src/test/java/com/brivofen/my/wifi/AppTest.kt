@@ -34,6 +34,9 @@ abstract class AppTest {
             WIFIHelper::class.java.getDeclaredField(name).apply { isAccessible = true }.set(WIFIHelper, null)
         }
         WIFIHelper.ready = false
+        val tba = com.brivofen.my.wifi.tba.TbaUtils::class.java
+        tba.getDeclaredField("networkIp").apply { isAccessible = true }.set(com.brivofen.my.wifi.tba.TbaUtils, "")
+        (tba.getDeclaredField("updateIpFlag").apply { isAccessible = true }.get(com.brivofen.my.wifi.tba.TbaUtils) as java.util.concurrent.atomic.AtomicBoolean).set(false)
         app.util.AppUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.set(app.util.AppUtils, 0L)
         ActivityManager.activityStack.clear()
         ActivityManager.isColdStart = true
@@ -56,6 +59,7 @@ abstract class AppTest {
         for (name in listOf("mActivityList", "mStatusListeners")) {
             (blankj.getDeclaredField(name).apply { isAccessible = true }.get(lifecycle) as MutableCollection<*>).clear()
         }
+        androidx.startup.AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         for (name in listOf("sDefaultInstance", "sDelegatedInstance")) {
             androidx.work.impl.WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }

@@ -42,6 +42,16 @@ object Screens {
         return done()
     }
 
+    /** The next body posted to [server] that [match] accepts, while the main looper runs. */
+    fun posted(server: okhttp3.mockwebserver.MockWebServer, millis: Long = 10_000, match: (String) -> Boolean): String? {
+        var found: String? = null
+        settle(millis) {
+            server.takeRequest(10, java.util.concurrent.TimeUnit.MILLISECONDS)?.body?.readUtf8()?.let { if (match(it)) found = it }
+            found != null
+        }
+        return found
+    }
+
     /** The intent Android's launcher sends. */
     fun launcherIntent(): Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
 

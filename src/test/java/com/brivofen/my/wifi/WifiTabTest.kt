@@ -127,6 +127,15 @@ class WifiTabTest : AppTest() {
     }
 
     @Test
+    fun withoutLocationTheTabAsksForItAndSaysWhenLocationIsOff() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setLocationEnabled(false)
+        val activity = main()
+        assertEquals("Please open the location service", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+    }
+
+    @Test
     fun wifiOffShowsTheNoWifiImageAndConnectedShowsTheSsid() {
         wifi.isWifiEnabled = false
         val activity = main()

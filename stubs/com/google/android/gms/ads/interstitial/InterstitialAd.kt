@@ -5,25 +5,11 @@ import android.app.Activity
 import android.content.Context
 import com.google.android.gms.ads.AdLoadCallback
 import com.google.android.gms.ads.AdRequest
-import com.google.android.gms.ads.FullScreenContentCallback
-import com.google.android.gms.ads.OnPaidEventListener
-import com.google.android.gms.ads.ResponseInfo
 import com.google.android.gms.ads.StandInAds
+import com.google.android.gms.ads.StandInFullScreenAd
 
-class InterstitialAd private constructor(val adUnitId: String) {
-    val responseInfo = ResponseInfo("stand-in")
-    private var fullScreenContentCallback: FullScreenContentCallback? = null
-    private var onPaidEventListener: OnPaidEventListener? = null
-
-    fun setFullScreenContentCallback(callback: FullScreenContentCallback?) {
-        fullScreenContentCallback = callback
-    }
-
-    fun setOnPaidEventListener(listener: OnPaidEventListener?) {
-        onPaidEventListener = listener
-    }
-
-    fun show(activity: Activity) = StandInAds.showFullScreen(activity, fullScreenContentCallback, onPaidEventListener)
+class InterstitialAd private constructor(adUnitId: String) : StandInFullScreenAd(adUnitId) {
+    fun show(activity: Activity) = StandInAds.showFullScreen(activity, callback, paidListener)
 
     companion object {
         @JvmStatic

@@ -4,6 +4,8 @@ import com.brivofen.my.wifi.ui.wifi.RememberPasBean
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.tencent.mmkv.MMKV
+import kotlin.properties.ReadWriteProperty
+import kotlin.reflect.KProperty
 
 /**
  * The app's flags and counters in MMKV. The ad counters keep the key names that the other-version
@@ -16,17 +18,25 @@ object MMKVManager {
     private val mmkv: MMKV
         get() = MMKV.defaultMMKV()
 
-    var clickAdNumber: Int
-        get() = mmkv.decodeInt("click_ad_number")
-        set(value) {
-            mmkv.encode("click_ad_number", value)
+    /** An Int kept in MMKV under [key]; 0 when unset. */
+    private class IntValue(private val key: String) : ReadWriteProperty<Any, Int> {
+        override fun getValue(thisRef: Any, property: KProperty<*>) = mmkv.decodeInt(key)
+        override fun setValue(thisRef: Any, property: KProperty<*>, value: Int) {
+            mmkv.encode(key, value)
         }
+    }
 
-    var showAdNumber: Int
-        get() = mmkv.decodeInt("show_ad_number")
-        set(value) {
-            mmkv.encode("show_ad_number", value)
+    /** A Boolean kept in MMKV under [key]; false when unset. */
+    private class BoolValue(private val key: String) : ReadWriteProperty<Any, Boolean> {
+        override fun getValue(thisRef: Any, property: KProperty<*>) = mmkv.decodeBool(key)
+        override fun setValue(thisRef: Any, property: KProperty<*>, value: Boolean) {
+            mmkv.encode(key, value)
         }
+    }
+
+    var clickAdNumber by IntValue("click_ad_number")
+
+    var showAdNumber by IntValue("show_ad_number")
 
     fun setClickDoubleLimit(time: Long) {
         mmkv.encode("click_double_limit", time)
@@ -37,30 +47,14 @@ object MMKVManager {
         get() = System.currentTimeMillis() - mmkv.decodeLong("click_double_limit") >= CLICK_BLOCK_MILLIS
 
     /** The version code saved at first install; 0 when none is saved yet. */
-    var versionCode: Int
-        get() = mmkv.decodeInt("version_code")
-        set(value) {
-            mmkv.encode("version_code", value)
-        }
+    var versionCode by IntValue("version_code")
 
-    var isReferred: Boolean
-        get() = mmkv.decodeBool("is_referred")
-        set(value) {
-            mmkv.encode("is_referred", value)
-        }
+    var isReferred by BoolValue("is_referred")
 
-    var isInstallReferrer: Boolean
-        get() = mmkv.decodeBool("is_install_referrer")
-        set(value) {
-            mmkv.encode("is_install_referrer", value)
-        }
+    var isInstallReferrer by BoolValue("is_install_referrer")
 
     /** True once a referrer query has answered. */
-    var isInstallSuccess: Boolean
-        get() = mmkv.decodeBool("is_install_success")
-        set(value) {
-            mmkv.encode("is_install_success", value)
-        }
+    var isInstallSuccess by BoolValue("is_install_success")
 
     val isUploadInstallTba: Boolean
         get() = mmkv.decodeBool("is_upload_install_tba")

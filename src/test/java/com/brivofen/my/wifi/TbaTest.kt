@@ -1,0 +1,125 @@
+package com.brivofen.my.wifi
+
+import com.brivofen.my.wifi.manager.AnalyticsTracker
+import com.brivofen.my.wifi.tba.TbaManager
+import com.brivofen.my.wifi.tba.TbaUtils
+import com.brivofen.my.wifi.tba.db.TbaDatabaseManager
+import com.brivofen.my.wifi.tba.db.TbaEntity
+import com.brivofen.my.wifi.ui.main.MainActivity
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Robolectric
+
+class TbaTest : AppTest() {
+    private val server = MockWebServer()
+    private val dao get() = TbaDatabaseManager.instance.getTbaDao()
+
+    /** The session upload of the app start fails (its host is closed) and is stored after its retry. */
+    @Before
+    fun startServer() {
+        Screens.settle(8000) { runBlocking { dao.count() ?: 0 } > 0 }
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) =
+                if (request.path == "/ip") MockResponse().setBody(ipAnswer).also { ipRequests++ } else MockResponse().setResponseCode(status)
+        }
+        server.start()
+        System.setProperty("tba.url", server.url("/tba").toString())
+    }
+
+    @After
+    fun stopServer() {
+        server.shutdown()
+        System.setProperty("tba.url", "http://127.0.0.1:9/tba")
+        System.setProperty("ip.lookup.url", "http://127.0.0.1:9/ip")
+    }
+
+    /** The answer the server gives every upload. */
+    private var status = 200
+    private var ipAnswer = ""
+    @Volatile private var ipRequests = 0
+
+    /** The next posted payload whose event name is [name]. */
+    private fun posted(name: String) = JSONObject(Screens.posted(server, 15_000) {
+        it.startsWith("{") && JSONObject(it).optString("sherwin") == name
+    }!!)
+
+    private fun storedEvents() = runBlocking { dao.getEvents(100, 0) }.map { it.params.optString("sherwin") }
+
+    @Test
+    fun aScreenEventReachesTheServerAsJson() {
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val json = posted("qt")
+        assertEquals(Screens.app.packageName, json.getString("house"))
+        assertEquals("android", json.getString("only"))
+        assertTrue(json.getString("toot").isNotEmpty())
+        assertTrue(json.has("queer") && json.has("shrunken") && json.has("garland"))
+    }
+
+    @Test
+    fun aFailedUploadIsRetriedOnceThenStored() {
+        status = 500
+        AnalyticsTracker.logEventWithBundle("retry_me", android.os.Bundle().apply { putString("wi", "x") })
+        val first = posted("retry_me")
+        assertEquals("x", first.getJSONObject("retry_me").getString("wi"))
+        posted("retry_me")
+        assertTrue(Screens.settle(5000) { "retry_me" in storedEvents() })
+        assertEquals(first.getString("toot"), runBlocking { dao.getEvents(100, 0) }.first { it.params.optString("sherwin") == "retry_me" }.logId)
+    }
+
+    @Test
+    fun theUploadWorkReSendsStoredRowsInPagesAndDeletesThem() {
+        runBlocking {
+            dao.deleteEvents(dao.getEvents(100, 0).toTypedArray())
+            dao.addEvent(Array(35) { TbaEntity("id-$it", JSONObject().put("sherwin", "stored").put("toot", "id-$it")) })
+        }
+        runBlocking { TbaManager.uploadFailRequest() }
+        val sizes = (1..2).map { JSONArray(Screens.posted(server) { body -> body.startsWith("[") }!!) }
+        assertEquals(listOf(30, 5), sizes.map { it.length() })
+        assertTrue(sizes[0].getJSONObject(0).has("stretch"))
+        assertEquals(0, runBlocking { dao.count() })
+    }
+
+    @Test
+    fun aRejectedPageStaysStored() {
+        runBlocking { dao.addEvent(arrayOf(TbaEntity("kept", JSONObject().put("sherwin", "stored").put("toot", "kept")))) }
+        status = 503
+        runBlocking { TbaManager.uploadFailRequest() }
+        assertTrue(runBlocking { dao.getEvents(100, 0) }.any { it.logId == "kept" })
+    }
+
+    @Test
+    fun onlyAValidIpv4AnswerIsKept() {
+        System.setProperty("ip.lookup.url", server.url("/ip").toString())
+        ipAnswer = "10.1.2.3"
+        TbaUtils.updateNetworkIp()
+        assertTrue(Screens.settle(3000) { TbaUtils.getNetworkIp() == "10.1.2.3" })
+        ipAnswer = "300.1.2.3"
+        TbaUtils.updateNetworkIp()
+        assertTrue(Screens.settle(3000) { ipRequests == 2 })
+        Screens.settle(300)
+        assertEquals("10.1.2.3", TbaUtils.getNetworkIp())
+    }
+
+    @Test
+    fun daoRoundTrip() = runBlocking {
+        dao.deleteEvents(dao.getEvents(100, 0).toTypedArray())
+        dao.addEvent(arrayOf(TbaEntity("a", JSONObject().put("k", 1)), TbaEntity("b", JSONObject().put("k", 2))))
+        dao.addEvent(arrayOf(TbaEntity("a", JSONObject().put("k", 3))))
+        assertEquals(2, dao.count())
+        val rows = dao.getEvents(10, 0).associate { it.logId to it.params.getInt("k") }
+        assertEquals(mapOf("a" to 3, "b" to 2), rows)
+        assertEquals(1, dao.getEvents(1, 1).size)
+        dao.deleteEvents(arrayOf(TbaEntity("a")))
+        assertEquals(listOf("b"), dao.getEvents(10, 0).map { it.logId })
+    }
+}
