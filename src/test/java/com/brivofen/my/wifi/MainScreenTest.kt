@@ -36,6 +36,16 @@ class MainScreenTest : AppTest() {
     }
 
     @Test
+    fun goingToTheBackgroundFinishesAnAdScreenLeftOnTop() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val ad = Robolectric.buildActivity(com.google.android.gms.ads.AdActivity::class.java).setup()
+        main.pause().stop()
+        ad.pause().stop()
+        assertTrue(Screens.settle(3000) { ad.get().isFinishing })
+        assertFalse(main.get().isFinishing)
+    }
+
+    @Test
     fun guideCountsDownBeforeSkipHidesIt() {
         MMKVManager.isInstallReferrer = true
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

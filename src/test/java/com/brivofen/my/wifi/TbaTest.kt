@@ -1,6 +1,10 @@
 package com.brivofen.my.wifi
 
+import androidx.fragment.app.FragmentActivity
+import app.ad.AdDisplayer
+import com.brivofen.my.wifi.adver.Advert
 import com.brivofen.my.wifi.manager.AnalyticsTracker
+import com.brivofen.my.wifi.manager.RemoteConfigManager
 import com.brivofen.my.wifi.tba.TbaManager
 import com.brivofen.my.wifi.tba.TbaUtils
 import com.brivofen.my.wifi.tba.db.TbaDatabaseManager
@@ -63,6 +67,20 @@ class TbaTest : AppTest() {
         assertEquals("android", json.getString("only"))
         assertTrue(json.getString("toot").isNotEmpty())
         assertTrue(json.has("queer") && json.has("shrunken") && json.has("garland"))
+    }
+
+    @Test
+    fun aShownAdsPaidEventIsUploadedAsRevenue() {
+        Advert.VLINK.loadAdvert()
+        Screens.idle()
+        val screen = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        AdDisplayer.showAd(Advert.VLINK, screen, null, screen.lifecycle) {}
+        val json = posted("maria")
+        assertEquals("VLINK", json.getString("finial"))
+        assertEquals("InterstitialAd", json.getString("autistic"))
+        assertEquals(1500, json.getLong("hangout"))
+        assertEquals("ESTIMATED", json.getString("doormen"))
+        assertEquals(RemoteConfigManager.advertInfo!!.vLink.single().id, json.getString("gibbs"))
     }
 
     @Test
