@@ -80,6 +80,12 @@ object Screens {
     fun events(): List<String> = org.robolectric.shadows.ShadowLog.getLogsForTag("FirebaseAnalytics")
         .map { it.msg }.filter { it.startsWith("event ") }.map { it.split(" ")[1] }
 
+    /** Measures and lays out [view] at phone size, so a list builds its rows. */
+    fun layOut(view: View) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, 1080, 1920)
+    }
+
     fun texts(root: View): List<String> {
         val out = ArrayList<String>()
         fun walk(v: View) {

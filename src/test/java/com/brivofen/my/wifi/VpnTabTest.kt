@@ -88,8 +88,7 @@ class VpnTabTest : AppTest() {
     private fun serverList(intent: Intent): Pair<SeverListActivity, List<String>> {
         val list = Robolectric.buildActivity(SeverListActivity::class.java, intent).setup().get()
         val rcy = list.findViewById<RecyclerView>(R.id.rcyList)
-        rcy.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        rcy.layout(0, 0, 1080, 1920)
+        Screens.layOut(rcy)
         Screens.idle(700)
         return list to (0 until rcy.childCount).map { rcy.getChildAt(it).findViewById<TextView>(R.id.tvAddress).text.toString() }
     }

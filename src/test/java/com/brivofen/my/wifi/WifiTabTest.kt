@@ -72,8 +72,7 @@ class WifiTabTest : AppTest() {
 
     private fun rows(activity: Activity): List<String> {
         val list = activity.findViewById<RecyclerView>(R.id.rcyWifi)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
+        Screens.layOut(list)
         return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.tvName).text.toString() }
     }
 
