@@ -5,7 +5,16 @@ import app.ad.AdDisplayer
 import com.brivofen.my.wifi.adver.Advert
 import com.brivofen.my.wifi.manager.AnalyticsTracker
 import com.brivofen.my.wifi.manager.RemoteConfigManager
+import androidx.work.Data
+import androidx.work.ListenableWorker
+import androidx.work.WorkerFactory
+import androidx.work.WorkerParameters
+import androidx.work.impl.utils.futures.SettableFuture
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.brivofen.my.wifi.tba.TbaManager
+import com.brivofen.my.wifi.tba.work.UploadWorker
+import java.util.UUID
+import java.util.concurrent.Executors
 import com.brivofen.my.wifi.tba.TbaUtils
 import com.brivofen.my.wifi.tba.db.TbaDatabaseManager
 import com.brivofen.my.wifi.tba.db.TbaEntity
@@ -48,8 +57,8 @@ class TbaTest : AppTest() {
     }
 
     /** The answer the server gives every upload. */
-    private var status = 200
-    private var ipAnswer = ""
+    @Volatile private var status = 200
+    @Volatile private var ipAnswer = ""
     @Volatile private var ipRequests = 0
 
     /** The next posted payload whose event name is [name]. */
@@ -100,11 +109,19 @@ class TbaTest : AppTest() {
             dao.deleteEvents(dao.getEvents(100, 0).toTypedArray())
             dao.addEvent(Array(35) { TbaEntity("id-$it", JSONObject().put("sherwin", "stored").put("toot", "id-$it")) })
         }
-        runBlocking { TbaManager.uploadFailRequest() }
+        assertEquals(ListenableWorker.Result.success(), runBlocking { worker().doWork() })
         val sizes = (1..2).map { JSONArray(Screens.posted(server) { body -> body.startsWith("[") }!!) }
         assertEquals(listOf(30, 5), sizes.map { it.length() })
         assertTrue(sizes[0].getJSONObject(0).has("stretch"))
         assertEquals(0, runBlocking { dao.count() })
+    }
+
+    /** The worker TbaInitTask schedules, as WorkManager would build it. */
+    private fun worker(): UploadWorker {
+        val executor = Executors.newSingleThreadExecutor()
+        val params = WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 1, 0,
+            executor, WorkManagerTaskExecutor(executor), WorkerFactory.getDefaultWorkerFactory(), { _, _, _ -> SettableFuture.create() }, { _, _, _ -> SettableFuture.create() })
+        return UploadWorker(Screens.app, params)
     }
 
     @Test
@@ -119,11 +136,11 @@ class TbaTest : AppTest() {
     fun onlyAValidIpv4AnswerIsKept() {
         System.setProperty("ip.lookup.url", server.url("/ip").toString())
         ipAnswer = "10.1.2.3"
-        TbaUtils.updateNetworkIp()
-        assertTrue(Screens.settle(3000) { TbaUtils.getNetworkIp() == "10.1.2.3" })
+        // an update still running from the app start makes a new one return at once: ask until it runs
+        assertTrue(Screens.settle(5000) { TbaUtils.updateNetworkIp(); TbaUtils.getNetworkIp() == "10.1.2.3" })
         ipAnswer = "300.1.2.3"
-        TbaUtils.updateNetworkIp()
-        assertTrue(Screens.settle(3000) { ipRequests == 2 })
+        val asked = ipRequests
+        assertTrue(Screens.settle(5000) { TbaUtils.updateNetworkIp(); ipRequests > asked })
         Screens.settle(300)
         assertEquals("10.1.2.3", TbaUtils.getNetworkIp())
     }
