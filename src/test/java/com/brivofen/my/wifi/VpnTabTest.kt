@@ -130,6 +130,28 @@ class VpnTabTest : AppTest() {
     }
 
     @Test
+    fun aServerChangeWhileConnectedReconnectsWithoutADisconnectionPage() {
+        openVpnTab()
+        tapConnectWithConsent()
+        nextResultPage()
+        Screens.idle(700)
+        val open = chooseServer()
+        val server = com.brivofen.my.wifi.manager.RemoteConfigManager.vpnServerList.single()
+        shadowOf(main).receiveResult(open, Activity.RESULT_OK, Intent().putExtra("isSmartServer", false).putExtra("server", server))
+        val consent = shadowOf(main).nextStartedActivity
+        Screens.idle()
+        assertEquals(BaseService.State.Stopped, Core.state)
+        assertFalse(model.isStopped)
+        assertEquals("Tap to Connect", vpnText())
+
+        shadowOf(main).receiveResult(consent, Activity.RESULT_OK, null)
+        Screens.settle(10_000) { Core.state == BaseService.State.Connected && shadowOf(main).peekNextStartedActivity() != null }
+        val pages = generateSequence { shadowOf(main).nextStartedActivity }.filter { it.component?.className == VResultActivity::class.java.name }.toList()
+        assertEquals(listOf(true), pages.map { it.getBooleanExtra("isConnectKey", false) })
+        assertEquals("127.0.0.1", model.selectedServer!!.ip)
+    }
+
+    @Test
     fun cancellingTheServerDialogLogsIt() {
         openVpnTab()
         vpnView(R.id.llSever).performClick()
