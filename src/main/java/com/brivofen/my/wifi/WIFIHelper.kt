@@ -3,6 +3,7 @@ package com.brivofen.my.wifi
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.wifi.ScanResult
+import android.net.wifi.SupplicantState
 import android.net.wifi.WifiConfiguration
 import android.net.wifi.WifiManager
 import android.os.Build
@@ -76,7 +77,7 @@ object WIFIHelper {
         // Needs a WifiManager; the non-null assertion throws without one.
         val list = wifiManager!!.configuredNetworks
         for (i in list) {
-            if (i.SSID == SSID) {
+            if (i.SSID == "\"" + SSID + "\"") {
                 return i
             }
         }
@@ -103,13 +104,13 @@ object WIFIHelper {
         wifiManager.disableNetwork(info.networkId)
         val s = wifiManager.configuredNetworks
         var wifiConfiguration: WifiConfiguration? = null
-        // Every saved network is removed. A config matching the SSID is reused only when its
-        // removal failed; otherwise a fresh one is built.
+        // Only saved networks matching the SSID are removed. One is reused only when its removal
+        // failed; otherwise a fresh one is built.
         for (existingConfig in s) {
             val networkId = existingConfig.networkId
-            val connectStatus = wifiManager.removeNetwork(networkId)
             val tempName = existingConfig.SSID
             if (tempName.replace("\"", "") == wiFiBean.wifiName) {
+                val connectStatus = wifiManager.removeNetwork(networkId)
                 if (!connectStatus) {
                     wifiConfiguration = existingConfig
                 }
@@ -198,7 +199,7 @@ object WIFIHelper {
             capabilities.contains("WEP") -> {
                 WifiCipherType.WIFI_WEP
             }
-            capabilities.contains("WPA") || capabilities.contains("WPA2") || capabilities.contains("WPS") -> {
+            capabilities.contains("WPA") || capabilities.contains("WPA2") -> {
                 WifiCipherType.WIFI_WPA
             }
             else -> {
@@ -291,10 +292,10 @@ object WIFIHelper {
     fun isUnknownSsid(name: String?) = name == null || name == "<unknown ssid>" || name == "0x" || name.isEmpty()
 
     fun isConnected(): Boolean {
-        // From API 29 this only checks that connection info exists. Earlier versions ask
-        // NetworkInfo for TYPE_WIFI.
+        // From API 29 this checks that the connection info has completed its association. Earlier
+        // versions ask NetworkInfo for TYPE_WIFI.
         return if (Build.VERSION.SDK_INT >= 29) {
-            getWifiManager()?.connectionInfo != null
+            getWifiManager()?.connectionInfo?.supplicantState == SupplicantState.COMPLETED
         } else {
             getConnectivityManager()?.getNetworkInfo(ConnectivityManager.TYPE_WIFI)?.isConnected ?: false
         }

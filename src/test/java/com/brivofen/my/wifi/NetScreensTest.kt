@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.wifi.SupplicantState
 import android.net.wifi.WifiManager
 import android.widget.ImageView
 import android.widget.TextView
@@ -22,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowWifiInfo
 
 class NetScreensTest : AppTest() {
     private val server = MockWebServer()
@@ -72,6 +74,8 @@ class NetScreensTest : AppTest() {
     @Test
     fun networkTestPingsTheRouterAndTwoHosts() {
         serveFile()
+        val connected = ShadowWifiInfo.newInstance().also { shadowOf(it).setSupplicantState(SupplicantState.COMPLETED) }
+        shadowOf(app.getSystemService(Context.WIFI_SERVICE) as WifiManager).setConnectionInfo(connected)
         val (scan, next) = scan(true)
         assertEquals("Network Test…", scan.findViewById<TextView>(R.id.tvName).text.toString())
         assertEquals(NetworkTestResultActivity::class.java.name, next.component!!.className)

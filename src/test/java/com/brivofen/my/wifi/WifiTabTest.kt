@@ -8,6 +8,8 @@ import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.wifi.ScanResult
+import android.net.wifi.SupplicantState
+import android.net.wifi.WifiConfiguration
 import android.net.wifi.WifiManager
 import android.view.View
 import android.widget.EditText
@@ -57,7 +59,7 @@ class WifiTabTest : AppTest() {
 
     /** The device joins [ssid]: connection info, the network state and its broadcast. */
     private fun joined(ssid: String) {
-        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID(ssid) })
+        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID(ssid); shadowOf(it).setSupplicantState(SupplicantState.COMPLETED) })
         val info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info)
         app.sendBroadcast(Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info))
@@ -93,6 +95,8 @@ class WifiTabTest : AppTest() {
 
     @Test
     fun scanTapPasswordConnectOpensTheResultPage() {
+        wifi.addNetwork(WifiConfiguration().apply { SSID = "\"Office\"" })
+        wifi.addNetwork(WifiConfiguration().apply { SSID = "\"Home\"" })
         val activity = main()
         assertEquals("Wi-Fi Not Connected", activity.findViewById<TextView>(R.id.tvWifiConnect).text.toString())
         assertEquals(listOf("Home", "Cafe"), rows(activity).sorted().reversed())
@@ -107,6 +111,9 @@ class WifiTabTest : AppTest() {
         assertEquals("Home", result.findViewById<TextView>(R.id.tvWifiName).text.toString())
         assertEquals("Wi-Fi Connected Successful", activity.findViewById<TextView>(R.id.tvWifiConnect).text.toString())
         assertTrue(Screens.events().containsAll(listOf("qo", "wt", "wo", "wa", "wd")))
+        // the other saved network stays; the chosen one is saved again with the new password
+        assertEquals(listOf("\"Office\"", "\"Home\""), wifi.configuredNetworks.map { it.SSID })
+        assertEquals("\"password123\"", wifi.configuredNetworks.last().preSharedKey)
     }
 
     @Test
@@ -214,6 +221,10 @@ class WifiTabTest : AppTest() {
         assertFalse(shadowOf(vpn).resultIntent.getBooleanExtra("isOpenVpnPageKey", true))
 
         val ok = resultPage(true).get()
+        Screens.idle(700)
+        ok.findViewById<View>(R.id.tvNetWorkTest).performClick()
+        assertNull(shadowOf(ok).nextStartedActivity)
+        joined("Home")
         Screens.idle(700)
         ok.findViewById<View>(R.id.tvNetWorkTest).performClick()
         val scan = shadowOf(ok).nextStartedActivity

@@ -433,6 +433,11 @@ class WIFIFragment : Fragment() {
         // Pairs with the single registration in onViewCreated, so each view lifecycle registers
         // and unregisters once.
         requireContext().unregisterReceiver(wifiReceiver)
+        // The dialogs hold the activity, so they go with the view and are built again when needed.
+        passwordDialog?.dismiss()
+        passwordDialog = null
+        systemDialog?.dismiss()
+        systemDialog = null
         super.onDestroyView()
     }
 

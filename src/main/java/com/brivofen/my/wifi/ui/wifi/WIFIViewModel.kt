@@ -95,9 +95,9 @@ class WIFIViewModel : ViewModel() {
         success: () -> Unit,
         failure: () -> Unit
     ) {
-        // Prefix match: any SSID starting with wifiName satisfies the specifier.
+        // Literal match: only the SSID equal to wifiName satisfies the specifier.
         val specifier = WifiNetworkSpecifier.Builder()
-            .setSsidPattern(PatternMatcher(wifiName, PatternMatcher.PATTERN_PREFIX))
+            .setSsidPattern(PatternMatcher(wifiName, PatternMatcher.PATTERN_LITERAL))
             .setWpa2Passphrase(password)
             .build()
 
@@ -110,7 +110,6 @@ class WIFIViewModel : ViewModel() {
 
         val cm = App.instant.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val callback = WifiConnectCallback(cm, success, failure)
-        cm.registerNetworkCallback(request, callback)
         cm.requestNetwork(request, callback)
     }
 
@@ -131,6 +130,7 @@ class WIFIViewModel : ViewModel() {
 
         override fun onUnavailable() {
             super.onUnavailable()
+            manager.unregisterNetworkCallback(this)
             onFail()
         }
     }
