@@ -8,6 +8,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
 import app.util.AppUtils
+import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdValue
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.interstitial.InterstitialAd
@@ -98,6 +99,11 @@ object AdDisplayer {
                     // show call.
                     back?.invoke()
                 }
+
+                override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                    super.onAdFailedToShowFullScreenContent(adError)
+                    back?.invoke()
+                }
             })
             rewarded.show(context) { rewardItem ->
                 onRewardEarned(rewardItem)
@@ -158,6 +164,11 @@ object AdDisplayer {
 
                 override fun onAdDismissedFullScreenContent() {
                     super.onAdDismissedFullScreenContent()
+                    back?.invoke()
+                }
+
+                override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                    super.onAdFailedToShowFullScreenContent(adError)
                     back?.invoke()
                 }
             })

@@ -11,6 +11,7 @@ abstract class FullScreenContentCallback {
     open fun onAdClicked() {}
     open fun onAdShowedFullScreenContent() {}
     open fun onAdDismissedFullScreenContent() {}
+    open fun onAdFailedToShowFullScreenContent(adError: AdError) {}
 }
 
 abstract class AdLoadCallback<T> {

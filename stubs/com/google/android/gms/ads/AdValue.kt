@@ -18,7 +18,9 @@ fun interface OnUserEarnedRewardListener {
     fun onUserEarnedReward(rewardItem: com.google.android.gms.ads.rewarded.RewardItem)
 }
 
-class LoadAdError(val code: Int, val message: String)
+open class AdError(val code: Int, val message: String)
+
+class LoadAdError(code: Int, message: String) : AdError(code, message)
 
 class ResponseInfo(val mediationAdapterClassName: String?)
 

@@ -1,6 +1,7 @@
 // Stand-in for Google Mobile Ads (not served here; an ad service): only the members this app calls.
 // How the stand-in answers: loads succeed on the main thread unless a test names the unit in
-// noFillUnits; a full-screen show reports shown, one paid event and dismissed, in that order.
+// noFillUnits; a full-screen show reports shown, one paid event and dismissed, in that order, or
+// failed to show when its activity is finishing.
 package com.google.android.gms.ads
 
 import android.app.Activity
@@ -36,7 +37,10 @@ object StandInAds {
 
     internal fun showFullScreen(activity: Activity, callback: FullScreenContentCallback?, paid: OnPaidEventListener?, reward: (() -> Unit)? = null) {
         main.post {
-            if (activity.isFinishing) return@post
+            if (activity.isFinishing) {
+                callback?.onAdFailedToShowFullScreenContent(AdError(0, "The activity is finishing."))
+                return@post
+            }
             callback?.onAdShowedFullScreenContent()
             paid?.onPaidEvent(AdValue(AdValue.PrecisionType.ESTIMATED, "USD", 1500))
             reward?.invoke()

@@ -134,9 +134,16 @@ class AdsTest : AppTest() {
         Screens.idle()
         assertEquals(1, back)
 
+        // an ad that fails to show calls back too
+        load(Advert.VLINK)
+        activity.finish()
+        AdDisplayer.showAd(Advert.VLINK, activity, null, activity.lifecycle) { back++ }
+        Screens.idle()
+        assertEquals(2, back)
+
         controller.pause()
         AdDisplayer.showAd(Advert.VLINK, activity, null, activity.lifecycle) { back++ }
-        assertEquals(2, back)
-        assertEquals(1, MMKVManager.showAdNumber)
+        assertEquals(3, back)
+        assertEquals(2, MMKVManager.showAdNumber)
     }
 }

@@ -1,17 +1,22 @@
 package com.brivofen.my.wifi.adver
 
+import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.brivofen.my.wifi.manager.RemoteConfigManager
 import com.tencent.mmkv.MMKV
 
 /**
- * Releases the caller on dismissal and tracks clicks per shown interstitial.
+ * Releases the caller on dismissal or a failed show and tracks clicks per shown interstitial.
  */
 class InterstitialFullScreenCallback(
     private val onClose: (() -> Unit)?,
     private val adBean: AdBean
 ) : FullScreenContentCallback() {
     override fun onAdDismissedFullScreenContent() {
+        onClose?.invoke()
+    }
+
+    override fun onAdFailedToShowFullScreenContent(adError: AdError) {
         onClose?.invoke()
     }
 

@@ -6,6 +6,7 @@ import com.google.android.gms.ads.AdActivity
 import com.brivofen.my.wifi.ui.main.MainActivity
 import com.brivofen.my.wifi.ui.splash.SplashActivity
 import java.util.LinkedList
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -34,7 +35,7 @@ object ActivityManager {
             }
             // An ad screen on top when the app backgrounds is finished after 200 ms.
             if (isTopActivityOf(AdActivity::class.java)) {
-                GlobalScope.launch {
+                GlobalScope.launch(Dispatchers.Main) {
                     delay(200)
                     // Rechecked since activities may be destroyed during the delay.
                     if (!activityStack.isEmpty()) activityStack.first.finish()
