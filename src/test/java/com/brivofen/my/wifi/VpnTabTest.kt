@@ -7,6 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
+import com.brivofen.my.wifi.adver.Advert
 import com.brivofen.my.wifi.ui.main.MainActivity
 import com.brivofen.my.wifi.ui.vpn.SeverListActivity
 import com.brivofen.my.wifi.ui.vpn.ServerBean
@@ -15,6 +16,7 @@ import com.brivofen.my.wifi.ui.vpn.VpnViewModel
 import com.github.shadowsocks.Core
 import com.github.shadowsocks.bg.BaseService
 import com.wifi.Routher.safe.easy.R
+import kotlinx.coroutines.Job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -192,6 +194,22 @@ class VpnTabTest : AppTest() {
         main.refreshState()
         assertEquals(BaseService.State.Connected, model.stateData.value)
         assertEquals(BaseService.State.Connected, Core.state)
+    }
+
+    @Test
+    fun aSlowAdvertLoadTimesOutAndTheConnectAndDisconnectGoOn() {
+        openVpnTab()
+        // a VLINK load that never ends
+        Advert::class.java.getDeclaredField("loadJob").apply { isAccessible = true }.set(Advert.VLINK, Job())
+        tapConnectWithConsent()
+        Screens.settle(3000)
+        Screens.idle(16_000)
+        assertEquals(BaseService.State.Connected, Core.state)
+        Screens.idle(700)
+        vpnView(R.id.tvVpn).performClick()
+        assertEquals(BaseService.State.Stopping, model.stateData.value)
+        Screens.idle(16_000)
+        assertEquals(BaseService.State.Stopped, Core.state)
     }
 
     private fun timer() = VpnViewModel::class.java.getDeclaredField("timer").apply { isAccessible = true }.get(model)

@@ -261,7 +261,7 @@ class VpnFragment : Fragment(),
             BaseService.State.values()[service.state]
         } catch (e: Exception) {
             e.printStackTrace()
-            BaseService.State.values()[service.state]
+            BaseService.State.Idle
         }
 
         if (state == BaseService.State.Connected) {
@@ -292,7 +292,7 @@ class VpnFragment : Fragment(),
 
                 vpnText?.text = "VPN is on"
                 vpnConnectIcon?.setImageResource(R.mipmap.img_connected)
-                setConnectIconState(false)
+                setConnectIconState(true)
                 AdDisplayer.showAd(
                     Advert.VLINK,
                     requireActivity(),

@@ -21,7 +21,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
@@ -55,8 +55,7 @@ class VpnViewModel : ViewModel() {
 
     private var timer: Timer? = null
 
-    init {
-        com.blankj.utilcode.util.AppUtils.registerAppStatusChangedListener(object : Utils.OnAppStatusChangedListener {
+    private val appStatusListener = object : Utils.OnAppStatusChangedListener {
             override fun onBackground(activity: Activity) {
                 // The ten-minute timer is started only while the state is Connected.
                 if (state == BaseService.State.Connected) {
@@ -66,7 +65,14 @@ class VpnViewModel : ViewModel() {
             override fun onForeground(activity: Activity) {
                 cancelTimeout()
             }
-        })
+        }
+
+    init {
+        com.blankj.utilcode.util.AppUtils.registerAppStatusChangedListener(appStatusListener)
+    }
+
+    override fun onCleared() {
+        com.blankj.utilcode.util.AppUtils.unregisterAppStatusChangedListener(appStatusListener)
     }
     // Stops the VPN service once the timer fires after ten minutes
     private fun startTimeout(){
@@ -123,8 +129,9 @@ class VpnViewModel : ViewModel() {
         }
         stateData.value = BaseService.State.Connecting
         connectJob = viewModelScope.launch {
-            // Ping every candidate server in parallel, then pick a random reachable one
-            withTimeout(15600L) {
+            // Ping every candidate server in parallel, then pick a random reachable one; a timeout
+            // goes on with the servers that answered by then
+            withTimeoutOrNull(15600L) {
                 launch(Dispatchers.IO) {
                     serverList.forEach { server ->
                         if (server.ip.trim().isNotEmpty()) {
@@ -137,6 +144,7 @@ class VpnViewModel : ViewModel() {
                                 bundle.putString("wi", server.ip)
                                 AnalyticsTracker.logEventWithBundle("xin_1",bundle)
                                 val delayTime = AppUtils.parsePingAverage(exec.inputStream)
+                                exec.destroy()
                                 // The xin_2 event is logged only when an average was parsed; a
                                 // result of zero or below counts as unreachable.
                                 if(delayTime>0f){
@@ -211,7 +219,8 @@ class VpnViewModel : ViewModel() {
         isConnecting = true
         stateData.value = BaseService.State.Stopping
         disconnectJob = viewModelScope.launch {
-            withTimeout(15600L) {
+            // A timeout still reaches the stop call below.
+            withTimeoutOrNull(15600L) {
                 launch {
                     // 2500 ms minimum before the stop call, even when the advert loads sooner.
                     delay(1500 + 1000)
