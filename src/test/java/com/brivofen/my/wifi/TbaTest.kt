@@ -24,6 +24,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -43,7 +44,7 @@ class TbaTest : AppTest() {
         Screens.settle(8000) { runBlocking { dao.count() ?: 0 } > 0 }
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) =
-                if (request.path == "/ip") MockResponse().setBody(ipAnswer).also { ipRequests++ } else MockResponse().setResponseCode(status)
+                if (request.path == "/ip") MockResponse().setBody(ipAnswer).also { ipRequests++; if (ipDrops) it.socketPolicy = SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY } else MockResponse().setResponseCode(status)
         }
         server.start()
         System.setProperty("tba.url", server.url("/tba").toString())
@@ -60,6 +61,7 @@ class TbaTest : AppTest() {
     @Volatile private var status = 200
     @Volatile private var ipAnswer = ""
     @Volatile private var ipRequests = 0
+    @Volatile private var ipDrops = false
 
     /** The next posted payload whose event name is [name]. */
     private fun posted(name: String) = JSONObject(Screens.posted(server, 15_000) {
@@ -143,6 +145,15 @@ class TbaTest : AppTest() {
         assertTrue(Screens.settle(5000) { TbaUtils.updateNetworkIp(); ipRequests > asked })
         Screens.settle(300)
         assertEquals("10.1.2.3", TbaUtils.getNetworkIp())
+
+        // an answer that breaks off keeps the IP, and the next update still runs
+        ipDrops = true
+        val dropped = ipRequests
+        assertTrue(Screens.settle(5000) { TbaUtils.updateNetworkIp(); ipRequests > dropped })
+        Screens.settle(300)
+        ipDrops = false
+        ipAnswer = "10.4.5.6"
+        assertTrue(Screens.settle(5000) { TbaUtils.updateNetworkIp(); TbaUtils.getNetworkIp() == "10.4.5.6" })
     }
 
     @Test

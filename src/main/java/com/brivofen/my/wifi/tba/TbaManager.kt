@@ -240,6 +240,7 @@ object TbaManager : CoroutineScope {
                     offset -= pageSize
                     dao.deleteEvents(res.toTypedArray())
                 }
+                response?.close()
 
                 if (error) {
                     // A thrown request skips this page on the next pass. A non-successful response
@@ -336,11 +337,13 @@ object TbaManager : CoroutineScope {
                 sf
                     .append("$linTag --------> 重试失败, 插入数据库")
                 logMessage(sf.toString())
+                response.close()
                 saveTbaEntity(param)
                 return@withContext
             }
             sf.append("$linTag --------> 重试成功 ")
             logMessage(sf.toString())
+            response.close()
         }
     }
 

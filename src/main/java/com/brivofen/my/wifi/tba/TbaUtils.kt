@@ -115,7 +115,8 @@ object TbaUtils {
                     FirebasePerfOkHttpClient.execute(okHttpClient.newCall(request))
                 }.getOrNull()
                 if (response != null && response.isSuccessful) {
-                    response.body?.string()?.also { ip ->
+                    // A body that breaks off while being read counts as failed.
+                    runCatching { response.body?.string() }.getOrNull()?.also { ip ->
                         TbaManager.logMessage("获取IP成功 $ip")
                         return@withContext ip
                     }
@@ -123,6 +124,7 @@ object TbaUtils {
                     return@withContext getNetworkIp()
                 }
 
+                response?.close()
                 TbaManager.logMessage("获取IP失败")
                 return@withContext getNetworkIp()
             }
