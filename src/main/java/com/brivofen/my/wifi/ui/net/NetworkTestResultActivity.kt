@@ -86,7 +86,9 @@ class NetworkTestResultActivity : AppCompatActivity() {
         val speedList = viewModel.speedList()
         val owner = this
         val observer = object : Observer<MutableList<NetSpeedBean>> {
-            override fun onChanged(list: MutableList<NetSpeedBean>) {
+            override fun onChanged(published: MutableList<NetSpeedBean>) {
+                // A copy, so a redelivery after recreation still finds the router entry.
+                val list = published.toMutableList()
                 // Position of the router entry, -1 if the list has none
                 var i = -1
                 var index = 0
@@ -102,8 +104,8 @@ class NetworkTestResultActivity : AppCompatActivity() {
                     it.text = if (i == -1) "-1ms" else list[i].pingTime.toString() + "ms"
                 }
                 if (i != -1) {
-                    // Takes the router entry out of the list the observer receives, so the sort
-                    // and the two labels below only rank the remaining entries.
+                    // Takes the router entry out of the copy, so the sort and the two labels below
+                    // only rank the remaining entries.
                     list.removeAt(i)
                 }
                 if (list.size > 1) {

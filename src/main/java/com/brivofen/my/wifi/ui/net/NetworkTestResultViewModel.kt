@@ -36,6 +36,7 @@ class NetworkTestResultViewModel : ViewModel() {
                                 val runtime = Runtime.getRuntime()//获取当前运行的runtime对象
                                 val process = runtime.exec("ping -c 3 -w 2.3 " + bean.ip.trim()) //测试网络的重复次数为3，最长等待时间为2.3s
                                 val average = AppUtils.parsePingAverage(process.inputStream)
+                                process.destroy()
                                 // Rounds to two decimals, e.g. 12.3456 → 1234.56 → 1235 → 12.35.
                                 bean.pingTime = (average * 100).roundToInt() / 100.0f
                                 //将次ping的平均值写入结果集关于时延的字段中
