@@ -9,7 +9,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 
 object InstallReferrerManager {
     // 检查版本并加载引用信息
@@ -65,14 +65,15 @@ object InstallReferrerManager {
         var referrerString: String? = ""
         GlobalScope.launch(Dispatchers.IO) {
             delay(500)
-            withTimeout(15 * 1000 * 1000) {
+            // A query with no reply in 15 s leaves the string empty, like an empty reply.
+            withTimeoutOrNull(15 * 1000) {
                 referrerString = getReferrerString()
             }
             var index = 1
             // Three attempts in all: index goes 2, then 3; each waits 500 ms first.
             while (referrerString.isNullOrEmpty() && ++index < 4) {
                 delay(500)
-                withTimeout(15 * 1000 * 1000) {
+                withTimeoutOrNull(15 * 1000) {
                     referrerString = getReferrerString()
                 }
             }

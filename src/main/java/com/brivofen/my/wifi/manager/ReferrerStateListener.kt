@@ -37,7 +37,7 @@ class ReferrerStateListener(
                 onResult(null)
             }
             else -> {
-
+                onResult(null)
             }
         }
     }
