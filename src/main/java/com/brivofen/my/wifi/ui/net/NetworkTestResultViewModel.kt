@@ -10,7 +10,7 @@ import com.brivofen.my.wifi.adver.NetSpeedBean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.math.roundToInt
 
 class NetworkTestResultViewModel : ViewModel() {
@@ -25,7 +25,7 @@ class NetworkTestResultViewModel : ViewModel() {
         list.add(NetSpeedBean(2))
         list.add(NetSpeedBean(3))
         viewModelScope.launch {
-            withTimeout(15000) {
+            withTimeoutOrNull(15000) {
                 launch(Dispatchers.IO) {
                     list.forEach { bean ->
                         if (bean.ip.trim().isNotEmpty()) {
@@ -50,7 +50,8 @@ class NetworkTestResultViewModel : ViewModel() {
                     delay(2000)
                 }
             }
-            // Runs only after every ping and the delay inside withTimeout finish.
+            // Runs after every ping and the delay inside withTimeoutOrNull finish, or after the
+            // timeout, with the times measured by then.
             pages.value = list//发布最终结果集
         }
     }
