@@ -94,7 +94,7 @@ class ReferrerTest : AppTest() {
         installPlayStore("utm_source=google-play&gclid=abc123")
         InstallReferrerManager.loadReferrer()
         assertTrue(Screens.settle(8000) { MMKVManager.isInstallReferrer })
-        assertEquals(10, MMKVManager.versionCode)
+        assertEquals(1_000_000, MMKVManager.versionCode)
         assertTrue(MMKVManager.isReferred && MMKVManager.isInstallSuccess && MMKVManager.isUploadInstallTba)
         assertTrue(Screens.events().containsAll(listOf("fer_g1", "fer_d2")))
         assertEquals(listOf("user property fer_c3="), userProperties())
@@ -126,7 +126,7 @@ class ReferrerTest : AppTest() {
     @Test
     fun aLaterStartQueriesOnlyUntilAQuerySucceeded() {
         val store = installPlayStore("gclid=1")
-        MMKVManager.versionCode = 10
+        MMKVManager.versionCode = 1_000_000
         MMKVManager.isInstallSuccess = true
         InstallReferrerManager.loadReferrer()
         Screens.settle(1500)

@@ -15,8 +15,8 @@ object InstallReferrerManager {
     // 检查版本并加载引用信息
     fun loadReferrer() {
         val saveVersion = MMKVManager.versionCode
-        // Dots are dropped: "1.2.3" becomes 123; toInt throws on any non-digit.
-        val curVersion = AppUtils.getAppVersionName().replace(".", "").toInt()
+        // Three dotted parts of three digits each: "1.2.3" becomes 1002003, "1.10" 1010000; toInt throws on any non-digit.
+        val curVersion = (AppUtils.getAppVersionName().split(".") + listOf("0", "0")).take(3).fold(0) { code, part -> code * 1000 + part.toInt() }
         "save version----->$saveVersion".logE()
         "current version----->$curVersion".logE()
         when {
