@@ -37,18 +37,15 @@ object AdDisplayer {
      */
     private fun getAvailableAd(ad: Advert): AdBean? {
         // 检查频率限制
-        ad.name
         // canShowAd returns true when a limit is reached or no advert config exists, so true means
         // skip.
         if (AdLimiter.canShowAd()) {
-            ad.name
             return null
         }
 
         // 检查缓存是否存在
         return ad.getCache().also {
             if (it == null) {
-                ad.name
                 // 缓存为空时，只有原生广告类型在这里重新加载
                 when (ad) {
                     Advert.WHOME, Advert.PASSWORD, Advert.RESULT, Advert.VRSULT, Advert.VHOME -> ad.loadAdvert()
@@ -69,13 +66,11 @@ object AdDisplayer {
     private fun showIncentiveAd(ad: Advert, context: FragmentActivity, back: (() -> Unit)?) {
         // Every early exit calls back, so the caller's flow continues without an ad.
         if (!MMKVManager.isClickLimitExpired) {
-            "advert---->${ad.name} has 48 limit"
             back?.invoke()
             return
         }
         val adBean = getAvailableAd(ad)
         if (adBean == null) {
-            "advert---->${ad.name}showIncentiveAd is null"
             back?.invoke()
             return
         }
@@ -108,7 +103,6 @@ object AdDisplayer {
             rewarded.show(context) { rewardItem ->
                 onRewardEarned(rewardItem)
             }
-            "advert---->${ad.name}showIncentiveAd show"
             // The show is counted as soon as the show call returns.
             AdLimiter.incrementShowCount()
         } ?: run {
@@ -139,13 +133,11 @@ object AdDisplayer {
 
     private fun showInterstitialAd(ad: Advert, context: FragmentActivity, back: (() -> Unit)?) {
         if (!MMKVManager.isClickLimitExpired) {
-            "advert---->${ad.name} has 48 limit"
             back?.invoke()
             return
         }
         val adBean = getAvailableAd(ad)
         if (adBean == null) {
-            "advert---->${ad.name}showInterstitialAd is null"
             back?.invoke()
             return
         }
@@ -174,7 +166,6 @@ object AdDisplayer {
             })
 
             interstitial.show(context)
-            "advert---->${ad.name}showInterstitialAd show"
             AdLimiter.incrementShowCount()
         } ?: run {
             back?.invoke()
@@ -205,15 +196,12 @@ object AdDisplayer {
         back: (() -> Unit)?,
         createContainer: FrameLayout?
     ) {
-        "advert---->${ad.name}  show"
         if (!MMKVManager.isClickLimitExpired) {
-            "advert---->${ad.name} has 48 limit"
             back?.invoke()
             return
         }
         val adBean = getAvailableAd(ad)
         if (adBean == null) {
-            "advert---->${ad.name}showNative is null"
             back?.invoke()
             return
         }
@@ -320,7 +308,6 @@ object AdDisplayer {
         lifecycle: Lifecycle,
         back: (() -> Unit)?
     ) {
-        "lifecycle.currentState${lifecycle.currentState}"
         // Below RESUMED no ad is shown, but back still runs.
         if (!lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
             back?.invoke()
@@ -341,7 +328,6 @@ object AdDisplayer {
             Advert.RESULT,
             Advert.VRSULT,
             Advert.VHOME -> {
-                "Advert.type----->${ad.name}---->time----->${System.currentTimeMillis() - ad.showTime}"
                 // For example, if the slot was shown at t, a call at t+10000 ms does nothing and
                 // back is not called. From t+10500 ms it proceeds.
                 if (System.currentTimeMillis() - ad.showTime >= 10500) {

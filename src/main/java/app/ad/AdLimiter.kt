@@ -39,9 +39,6 @@ object AdLimiter {
     fun incrementClickCount() {
         // Unlike recordClickId, this counts every call with no ID check.
         clickCount++
-        "current clickLimit value$clickCount"
-        val limit = RemoteConfigManager.advertInfo?.clickLimit
-        "limited clickLimit value$limit"
     }
 
     /**
@@ -49,9 +46,6 @@ object AdLimiter {
      */
     fun incrementShowCount() {
         showCount++
-        "current showLimit value$showCount"
-        val limit = RemoteConfigManager.advertInfo?.showLimit
-        "limited showLimit value$limit"
     }
 
     /**
@@ -59,7 +53,6 @@ object AdLimiter {
      * @param adId     当前点击的广告 ID
      */
     fun recordClickId(adId: String?) {
-        "clickid:----->$adId saveid:------->$lastClickId"
         // A repeated click on the same ID does not add to clickCount. It only stores the current
         // time via setClickDoubleLimit. A null ID differs from the initial "-1", so the first null
         // click still counts.
@@ -67,9 +60,6 @@ object AdLimiter {
             // 如果是新 ID
             lastClickId = adId
             clickCount++
-            "current clickLimit value$clickCount"
-            val limit = RemoteConfigManager.advertInfo?.clickLimit
-            "limited clickLimit value$limit"
         } else {
             // 如果 ID 相同，只记录当前时间
             MMKVManager.setClickDoubleLimit(System.currentTimeMillis())

@@ -29,7 +29,6 @@ object AdLoader {
             RewardedAd.load(App.instant, ad.id!!, AdRequest.Builder().build(), object : RewardedAdLoadCallback() {
                 override fun onAdFailedToLoad(p: LoadAdError) {
                     super.onAdFailedToLoad(p)
-                    "ad request error code--->${p.code} msg--->${p.message}"
                     continuation.resume(null)
                 }
 
@@ -48,7 +47,6 @@ object AdLoader {
             InterstitialAd.load(App.instant, ad.id!!, AdRequest.Builder().build(), object : InterstitialAdLoadCallback() {
                 override fun onAdFailedToLoad(p0: LoadAdError) {
                     super.onAdFailedToLoad(p0)
-                    "ad request error code--->${p0.code} msg--->${p0.message}"
                     continuation.resume(null)
                 }
 
@@ -79,7 +77,6 @@ object AdLoader {
 
                 override fun onAdFailedToLoad(p: LoadAdError) {
                     super.onAdFailedToLoad(p)
-                    "ad request error code--->${p.code} msg--->${p.message}"
                     continuation.resume(null)
                 }
 

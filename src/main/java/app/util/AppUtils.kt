@@ -91,7 +91,6 @@ object AppUtils {
             return -1F
         }
         val ret = readText(inputStream)
-        StringBuilder().append("ping info--->").append(ret)
         if (ret.isEmpty()) {
             return -1F
         }
@@ -99,10 +98,6 @@ object AppUtils {
             val ret2 =
                 ret.substring(ret.indexOf("min/avg/max/mdev") + "min/avg/max/mdev = ".length)
             val rets = ret2.split("/").toTypedArray()
-            val avg = rets[1].toFloat()
-            StringBuilder().run {
-                append("avg---->").append(avg)
-            }
             return if (rets.isNotEmpty()) rets[1].toFloat() else -1F
         } catch (e: Exception) {
             e.printStackTrace()

@@ -2,7 +2,6 @@ package com.brivofen.my.wifi.adver
 
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.LoadAdError
-import com.brivofen.my.wifi.manager.RemoteConfigManager
 import com.tencent.mmkv.MMKV
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
@@ -17,8 +16,6 @@ class NativeAdListener(private val callback: CancellableContinuation<AdBean?>) :
         // serving once this reaches clickLimit.
         val clickLimit = MMKV.defaultMMKV().decodeInt("click_ad_number")
         MMKV.defaultMMKV().encode("click_ad_number",clickLimit+1)
-        "current clickLimit value".plus(MMKV.defaultMMKV().decodeInt("click_ad_number"))
-        "limited clickLimit value".plus(RemoteConfigManager.advertInfo?.clickLimit)
     }
 
     override fun onAdFailedToLoad(loadAdError: LoadAdError) {

@@ -31,8 +31,6 @@ class NetworkTestResultViewModel : ViewModel() {
                         if (bean.ip.trim().isNotEmpty()) {
                             // Each address is pinged in its own child coroutine, in parallel.
                             launch() {
-                                val sb = StringBuilder()
-                                sb.append("ping: name: " + "ip:" + bean.ip)
                                 val runtime = Runtime.getRuntime()//获取当前运行的runtime对象
                                 val process = runtime.exec("ping -c 3 -w 2.3 " + bean.ip.trim()) //测试网络的重复次数为3，最长等待时间为2.3s
                                 val average = AppUtils.parsePingAverage(process.inputStream)

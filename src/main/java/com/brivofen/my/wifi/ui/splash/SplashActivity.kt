@@ -98,8 +98,6 @@ class SplashActivity : AppCompatActivity() {
                     activity.finish()
                     return
                 }
-                ActivityManager.activityStack
-                    .firstOrNull { it.javaClass == MainActivity::class.java }
                 AdDisplayer.showAd(
                     Advert.LOAGING,
                     activity,

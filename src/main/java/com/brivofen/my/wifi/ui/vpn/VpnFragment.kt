@@ -238,7 +238,6 @@ class VpnFragment : Fragment(),
     }
 
     override fun stateChanged(state: BaseService.State, profileName: String?, msg: String?) {
-        "state---->${state}"
         viewModel.state = state
 
         if (state == BaseService.State.Connected) {

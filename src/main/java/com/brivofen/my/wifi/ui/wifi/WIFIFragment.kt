@@ -145,7 +145,6 @@ class WIFIFragment : Fragment() {
                     }
                 }
                 WifiManager.SCAN_RESULTS_AVAILABLE_ACTION -> {
-                    intent?.getBooleanExtra(WifiManager.EXTRA_RESULTS_UPDATED, false)
                     wifiAdapter.updateData(viewModel.scannedWifis)
                 }
             }
@@ -445,9 +444,6 @@ class WIFIFragment : Fragment() {
         super.onResume()
         AnalyticsTracker.logEvent("qt")
         lifecycleScope.launchWhenResumed {
-            val state = lifecycle.currentState
-            "ShowAdvertHelper---->$state"
-
             // The WHOME advert is loaded and shown into adLayout on every resume.
             val listener = Advert.WHOME.loadAdvert()
             listener?.join()

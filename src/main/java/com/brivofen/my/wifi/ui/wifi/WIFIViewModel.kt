@@ -68,9 +68,6 @@ class WIFIViewModel : ViewModel() {
             delay(1000)
             do {
                 delayTime--
-                val choiceWiFiBean = choiceBean!!.wifiName
-                val currentWifiName = WIFIHelper.getCurrentSsid()
-                "choiceWiFiBean!!.wifiName--->${choiceWiFiBean}------WIFIHelper.getCurrentWifiName()---->${currentWifiName}"
                 if (choiceBean!!.wifiName == WIFIHelper.getCurrentSsid()) {
                     it.resume(true) {}
                     // Ends this job so the loop stops after resuming.
