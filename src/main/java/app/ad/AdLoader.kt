@@ -26,7 +26,7 @@ object AdLoader {
         // Only the failure and success overrides resume the continuation. The coroutine stays
         // suspended until one of them fires or it is cancelled.
         return suspendCancellableCoroutine<AdBean?> { continuation ->
-            RewardedAd.load(App.instant, ad.id!!, AdRequest.Builder().build(), object : RewardedAdLoadCallback() {
+            RewardedAd.load(App.instance, ad.id!!, AdRequest.Builder().build(), object : RewardedAdLoadCallback() {
                 override fun onAdFailedToLoad(p: LoadAdError) {
                     super.onAdFailedToLoad(p)
                     continuation.resume(null)
@@ -44,7 +44,7 @@ object AdLoader {
             return null
         }
         return suspendCancellableCoroutine<AdBean?> { continuation ->
-            InterstitialAd.load(App.instant, ad.id!!, AdRequest.Builder().build(), object : InterstitialAdLoadCallback() {
+            InterstitialAd.load(App.instance, ad.id!!, AdRequest.Builder().build(), object : InterstitialAdLoadCallback() {
                 override fun onAdFailedToLoad(p0: LoadAdError) {
                     super.onAdFailedToLoad(p0)
                     continuation.resume(null)
@@ -63,7 +63,7 @@ object AdLoader {
             return null
         }
         return suspendCancellableCoroutine<AdBean?> { continuation ->
-            com.google.android.gms.ads.AdLoader.Builder(App.instant, ad.id!!).forNativeAd(object : NativeAd.OnNativeAdLoadedListener {
+            com.google.android.gms.ads.AdLoader.Builder(App.instance, ad.id!!).forNativeAd(object : NativeAd.OnNativeAdLoadedListener {
                 override fun onNativeAdLoaded(p0: NativeAd) {
                     continuation.resume(AdBean(ad.id, p0, TbaUtils.getNetworkIp()))
                 }

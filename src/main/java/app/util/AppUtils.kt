@@ -143,7 +143,7 @@ object AppUtils {
 
     fun isFineLocationGranted(): Boolean {
         return ContextCompat.checkSelfPermission(
-            App.instant,
+            App.instance,
             Manifest.permission.ACCESS_FINE_LOCATION
         ) == PackageManager.PERMISSION_GRANTED
     }
@@ -152,7 +152,7 @@ object AppUtils {
         try {
             val locationMode =
                 Settings.Secure.getInt(
-                    App.instant.contentResolver,
+                    App.instance.contentResolver,
                     Settings.Secure.LOCATION_MODE
                 )
             // A missing setting is reported as location disabled.
@@ -171,7 +171,7 @@ object AppUtils {
             var processName = ""
             val pid = android.os.Process.myPid()
             val mActivityManager =
-                App.instant.applicationContext.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+                App.instance.applicationContext.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             val processes = mActivityManager.runningAppProcesses
             if (!processes.isNullOrEmpty()) {
                 for (info in processes) {

@@ -22,14 +22,14 @@ import app.util.AppUtils
 class App : Application(), Configuration.Provider {
 
     companion object {
-        lateinit var instant: App
+        lateinit var instance: App
     }
 
     override fun onCreate() {
         super.onCreate()
         // This is set before anything else, because WIFIHelper.init and the other managers read
-        // App.instant.
-        instant = this
+        // App.instance.
+        instance = this
         Core.init(this, MainActivity::class)
 
         // Core.init runs in every process. Receivers and managers start only in the process named

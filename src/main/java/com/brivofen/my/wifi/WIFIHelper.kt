@@ -137,7 +137,7 @@ object WIFIHelper {
     fun getConnectivityManager(): ConnectivityManager? {
         if (connectivityManager == null) {
             connectivityManager =
-                App.instant
+                App.instance
                     .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         }
         return connectivityManager
@@ -222,12 +222,12 @@ object WIFIHelper {
     private var wifiManager: WifiManager? = null
 
     /**
-     * The service is cached after the first lookup, so App.instant must already be set.
+     * The service is cached after the first lookup, so App.instance must already be set.
      */
     fun getWifiManager(): WifiManager? {
         if (wifiManager == null) {
             wifiManager =
-                App.instant.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager?
+                App.instance.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager?
         }
         return wifiManager
     }
@@ -277,11 +277,11 @@ object WIFIHelper {
     fun init() {
         if (wifiManager == null) {
             wifiManager =
-                App.instant.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager?
+                App.instance.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager?
         }
         if (connectivityManager == null) {
             connectivityManager =
-                App.instant.applicationContext
+                App.instance.applicationContext
                     .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
         }
     }

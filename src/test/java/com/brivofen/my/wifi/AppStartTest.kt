@@ -19,7 +19,7 @@ class AppStartTest : AppTest() {
     @Test
     fun launcherStartRunsTheChainAndReachesMainWithBothTabs() {
         val app = Screens.app
-        assertTrue(App.instant === app)
+        assertTrue(App.instance === app)
         // TbaStartUp: MMKV, the install id (MD5 hex of a UUID), Room, the upload work
         assertTrue(MMKVManager.getInstallId().matches(Regex("[0-9A-F]{32}")))
         assertNotNull(TbaDatabaseManager.instance.getTbaDao())

@@ -105,7 +105,7 @@ object InstallReferrerManager {
      */
     private suspend fun getReferrerString(): String? = suspendCancellableCoroutine {
         val referrerClient: InstallReferrerClient =
-            InstallReferrerClient.newBuilder(App.instant)
+            InstallReferrerClient.newBuilder(App.instance)
                 .build()
         // Resumes first, then ends the connection; endConnection failures are swallowed.
         val closeAction: (String?) -> Unit = {

@@ -24,7 +24,7 @@ object RemoteConfigManager {
         private set
 
     fun refreshConfig() {
-        val text = App.instant.assets.open(CONFIG_FILE).bufferedReader().use { it.readText() }
+        val text = App.instance.assets.open(CONFIG_FILE).bufferedReader().use { it.readText() }
         val config = Gson().fromJson(text, Config::class.java)
         advertInfo = config.ad
         vpnServerList = config.servers.orEmpty()

@@ -72,11 +72,11 @@ object TbaManager : CoroutineScope {
             it.putOpt("geranium", refer.installReferrer)
             it.putOpt("sanctity", refer.installVersion)
 
-            it.putOpt("cambodia", WebSettings.getDefaultUserAgent(App.instant))
+            it.putOpt("cambodia", WebSettings.getDefaultUserAgent(App.instance))
 
             // This lookup runs on IO because the surrounding block runs on Main.
             it.putOpt("enquire", withContext(Dispatchers.IO) {
-                AdvertisingIdClient.getAdvertisingIdInfo(App.instant).isLimitAdTrackingEnabled
+                AdvertisingIdClient.getAdvertisingIdInfo(App.instance).isLimitAdTrackingEnabled
             })
 
             it.putOpt("detain", refer.referrerClickTimestampSeconds)
@@ -350,7 +350,7 @@ object TbaManager : CoroutineScope {
     private suspend fun buildCommonParams() = withContext(Dispatchers.IO) {
         val commonParam = JSONObject()
         commonParam.putOpt("falsify", Build.BRAND)
-        commonParam.putOpt("house", App.instant.packageName)
+        commonParam.putOpt("house", App.instance.packageName)
         commonParam.putOpt("omnivore", Build.VERSION.RELEASE)
         // This gives whole hours from the raw offset, with DST ignored and fractions cut off. For
         // example, UTC+5:30 is 19800000 ms, which becomes 5.

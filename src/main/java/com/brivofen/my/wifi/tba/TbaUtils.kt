@@ -24,14 +24,14 @@ object TbaUtils {
     private val updateIpFlag = AtomicBoolean(false)
 
     fun getDeviceId(): String {
-        val androidId = Settings.Secure.getString(App.instant.contentResolver, Settings.Secure.ANDROID_ID)
+        val androidId = Settings.Secure.getString(App.instance.contentResolver, Settings.Secure.ANDROID_ID)
             ?: MMKVManager.getInstallId()
         // This ANDROID_ID value is shared by many devices, so the install id is used instead
         return if ("9774d56d682e549c" == androidId) MMKVManager.getInstallId() else androidId
     }
 
     fun getBatteryLevel(): Float {
-        val bm = App.instant.getSystemService(BatteryManager::class.java)
+        val bm = App.instance.getSystemService(BatteryManager::class.java)
         val batLevel = bm?.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)?.toFloat() ?: 1f
         return batLevel / 100f
     }
@@ -43,25 +43,25 @@ object TbaUtils {
         return networkIp
     }
 
-    fun getAppInstallTime(): Long = with(App.instant) {
+    fun getAppInstallTime(): Long = with(App.instance) {
         // Milliseconds are converted to seconds.
         packageManager.getPackageInfo(packageName, 0).firstInstallTime / 1000
     }
 
     fun getUniqueId(): String = runCatching {
-        AdvertisingIdClient.getAdvertisingIdInfo(App.instant).id
+        AdvertisingIdClient.getAdvertisingIdInfo(App.instance).id
     }.getOrElse {
         // An empty string means the id could not be read.
         it.printStackTrace()
         ""
     }
 
-    fun getAppUpdateTime(): Long = with(App.instant) {
+    fun getAppUpdateTime(): Long = with(App.instance) {
         packageManager.getPackageInfo(packageName, 0).lastUpdateTime / 1000
     }
 
     fun getMccMnc(): String {
-        val telephonyManager = App.instant.getSystemService(TelephonyManager::class.java)
+        val telephonyManager = App.instance.getSystemService(TelephonyManager::class.java)
 
         val operator = telephonyManager.getNetworkOperator()
         return runCatching {

@@ -75,11 +75,11 @@ class SplashActivity : AppCompatActivity() {
         private var hotStart: Boolean = false
         fun launch(context: Context) {
             val intent = Intent(context, SplashActivity::class.java).apply {
-                // App.instant is not an Activity, so the start needs a new task flag.
+                // App.instance is not an Activity, so the start needs a new task flag.
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 putExtra("isHot", true)
             }
-            App.instant.startActivity(intent)
+            App.instance.startActivity(intent)
         }
 
         private fun ValueAnimator.onProgressUpdate(

@@ -108,10 +108,10 @@ class VpnViewModel : ViewModel() {
 
     fun connect() {
         isConnecting = true
-        val connectivityManager = App.instant.getSystemService(ConnectivityManager::class.java)
+        val connectivityManager = App.instance.getSystemService(ConnectivityManager::class.java)
         val activeNetwork = connectivityManager.activeNetwork
         if (activeNetwork == null) {
-            with(AppUtils) { App.instant.applicationContext.showToast("You need to turn on the network first.") }
+            with(AppUtils) { App.instance.applicationContext.showToast("You need to turn on the network first.") }
             return
         }
         AnalyticsTracker.logEvent("ko_2")
@@ -124,7 +124,7 @@ class VpnViewModel : ViewModel() {
             serverList.addAll(RemoteConfigManager.vpnServerList)
         }
         if (serverList.isEmpty()) {
-            with(AppUtils) { App.instant.applicationContext.showToast("Unfortunately, the connection failed. Please try again.") }
+            with(AppUtils) { App.instance.applicationContext.showToast("Unfortunately, the connection failed. Please try again.") }
             return
         }
         stateData.value = BaseService.State.Connecting

@@ -105,7 +105,7 @@ class WIFIViewModel : ViewModel() {
             .setNetworkSpecifier(specifier)
             .build()
 
-        val cm = App.instant.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val cm = App.instance.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val callback = WifiConnectCallback(cm, success, failure)
         cm.requestNetwork(request, callback)
     }
