@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import com.wifi.Routher.safe.easy.R
 
 /** Asks before the rewarded ad that unlocks the server list. */
-class IncentiveDialog(mContext: Context) : Dialog(mContext, R.style.Common_Center_Dialog) {
+class IncentiveDialog(context: Context) : Dialog(context, R.style.Common_Center_Dialog) {
     private var cancelAction: (() -> Unit)? = null
     private var switchAction: (() -> Unit)? = null
 

@@ -27,13 +27,13 @@ object AdLoader {
         // suspended until one of them fires or it is cancelled.
         return suspendCancellableCoroutine<AdBean?> { continuation ->
             RewardedAd.load(App.instance, ad.id!!, AdRequest.Builder().build(), object : RewardedAdLoadCallback() {
-                override fun onAdFailedToLoad(p: LoadAdError) {
-                    super.onAdFailedToLoad(p)
+                override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+                    super.onAdFailedToLoad(loadAdError)
                     continuation.resume(null)
                 }
 
-                override fun onAdLoaded(p: RewardedAd) {
-                    continuation.resume(AdBean(ad.id, p, TbaUtils.getNetworkIp()))
+                override fun onAdLoaded(rewardedAd: RewardedAd) {
+                    continuation.resume(AdBean(ad.id, rewardedAd, TbaUtils.getNetworkIp()))
                 }
             })
         }
@@ -45,14 +45,14 @@ object AdLoader {
         }
         return suspendCancellableCoroutine<AdBean?> { continuation ->
             InterstitialAd.load(App.instance, ad.id!!, AdRequest.Builder().build(), object : InterstitialAdLoadCallback() {
-                override fun onAdFailedToLoad(p0: LoadAdError) {
-                    super.onAdFailedToLoad(p0)
+                override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+                    super.onAdFailedToLoad(loadAdError)
                     continuation.resume(null)
                 }
 
-                override fun onAdLoaded(p: InterstitialAd) {
-                    super.onAdLoaded(p)
-                    continuation.resume(AdBean(ad.id, p, TbaUtils.getNetworkIp()))
+                override fun onAdLoaded(interstitialAd: InterstitialAd) {
+                    super.onAdLoaded(interstitialAd)
+                    continuation.resume(AdBean(ad.id, interstitialAd, TbaUtils.getNetworkIp()))
                 }
             })
         }
@@ -64,8 +64,8 @@ object AdLoader {
         }
         return suspendCancellableCoroutine<AdBean?> { continuation ->
             com.google.android.gms.ads.AdLoader.Builder(App.instance, ad.id!!).forNativeAd(object : NativeAd.OnNativeAdLoadedListener {
-                override fun onNativeAdLoaded(p0: NativeAd) {
-                    continuation.resume(AdBean(ad.id, p0, TbaUtils.getNetworkIp()))
+                override fun onNativeAdLoaded(nativeAd: NativeAd) {
+                    continuation.resume(AdBean(ad.id, nativeAd, TbaUtils.getNetworkIp()))
                 }
             }).withAdListener(object : AdListener() {
                 // Native clicks are counted here on every callback, so they bypass the ID check in
@@ -75,8 +75,8 @@ object AdLoader {
                     AdLimiter.incrementClickCount()
                 }
 
-                override fun onAdFailedToLoad(p: LoadAdError) {
-                    super.onAdFailedToLoad(p)
+                override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+                    super.onAdFailedToLoad(loadAdError)
                     continuation.resume(null)
                 }
 

@@ -170,9 +170,9 @@ object AppUtils {
         get() {
             var processName = ""
             val pid = android.os.Process.myPid()
-            val mActivityManager =
+            val activityManager =
                 App.instance.applicationContext.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-            val processes = mActivityManager.runningAppProcesses
+            val processes = activityManager.runningAppProcesses
             if (!processes.isNullOrEmpty()) {
                 for (info in processes) {
                     if (info.pid == pid) {

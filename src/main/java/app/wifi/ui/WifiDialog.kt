@@ -10,8 +10,8 @@ import android.widget.TextView
 import callback.OnResultListener
 import com.wifi.Routher.safe.easy.R
 
-class WifiDialog(mContext: Context) :
-    Dialog(mContext, R.style.Common_Center_Dialog) {
+class WifiDialog(context: Context) :
+    Dialog(context, R.style.Common_Center_Dialog) {
     /**
      * Back and outside taps cannot close the dialog, so a user closes it only through the OK or
      * Cancel button.

@@ -23,7 +23,7 @@ object WIFIHelper {
     /**
      * Starts from cleared bitsets, so WIF_INVALID returns a config with only the SSID set.
      */
-    private fun buildConfiguration(SSID: String, pas: String, type: WifiCipherType): WifiConfiguration {
+    private fun buildConfiguration(SSID: String, password: String, type: WifiCipherType): WifiConfiguration {
         val wifiManager = getWifiManager()
         val wifiConfig = WifiConfiguration()
         wifiConfig.allowedAuthAlgorithms.clear()
@@ -41,7 +41,7 @@ object WIFIHelper {
         when (type) {
             WifiCipherType.WIFI_WEP -> {
                 wifiConfig.hiddenSSID = true
-                wifiConfig.wepKeys[0] = "\"" + pas + "\""
+                wifiConfig.wepKeys[0] = "\"" + password + "\""
                 wifiConfig.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED)
                 wifiConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP)
                 wifiConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP)
@@ -51,7 +51,7 @@ object WIFIHelper {
                 wifiConfig.wepTxKeyIndex = 0
             }
             WifiCipherType.WIFI_WPA -> {
-                wifiConfig.preSharedKey = "\"" + pas + "\""
+                wifiConfig.preSharedKey = "\"" + password + "\""
                 wifiConfig.hiddenSSID = true
                 wifiConfig.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN)
                 wifiConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP)
@@ -76,9 +76,9 @@ object WIFIHelper {
         val wifiManager = getWifiManager()
         // Needs a WifiManager; the non-null assertion throws without one.
         val list = wifiManager!!.configuredNetworks
-        for (i in list) {
-            if (i.SSID == "\"" + SSID + "\"") {
-                return i
+        for (config in list) {
+            if (config.SSID == "\"" + SSID + "\"") {
+                return config
             }
         }
         return null
@@ -97,16 +97,16 @@ object WIFIHelper {
      * Returns the network id used. Returns -1 when no WifiManager exists, and addNetwork also
      * yields -1 on failure.
      */
-    fun connectToNetwork(wiFiBean: WIFIBean,pas: String): Int {
+    fun connectToNetwork(wiFiBean: WIFIBean,password: String): Int {
         val wifiManager = getWifiManager() ?: return -1
         val info = wifiManager.connectionInfo
         // Drops the current connection before the saved networks are changed.
         wifiManager.disableNetwork(info.networkId)
-        val s = wifiManager.configuredNetworks
+        val configuredNetworks = wifiManager.configuredNetworks
         var wifiConfiguration: WifiConfiguration? = null
         // Only saved networks matching the SSID are removed. One is reused only when its removal
         // failed; otherwise a fresh one is built.
-        for (existingConfig in s) {
+        for (existingConfig in configuredNetworks) {
             val networkId = existingConfig.networkId
             val tempName = existingConfig.SSID
             if (tempName.replace("\"", "") == wiFiBean.wifiName) {
@@ -120,7 +120,7 @@ object WIFIHelper {
             val netId = wifiManager.addNetwork(
                 buildConfiguration(
                     wiFiBean.wifiName,
-                    pas,
+                    password,
                     getCipherType(wiFiBean.encryption)
                 )
             )
@@ -248,8 +248,8 @@ object WIFIHelper {
         var ssid = info.ssid?.replace("\"", "")
         if (isUnknownSsid(ssid)) {
             val connectivityManager = getConnectivityManager() ?: return "unknown ssid"
-            val networInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) ?: return "unknown ssid"
-            val extraInfo = networInfo.extraInfo
+            val networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) ?: return "unknown ssid"
+            val extraInfo = networkInfo.extraInfo
             if (!TextUtils.isEmpty(extraInfo)) {
                 // Strips one leading and one trailing quote, e.g. "Home" in quotes becomes Home.
                 ssid = if (extraInfo.startsWith("\"")) {

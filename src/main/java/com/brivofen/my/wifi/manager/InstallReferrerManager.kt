@@ -109,8 +109,8 @@ object InstallReferrerManager {
                 .build()
         // Resumes first, then ends the connection; endConnection failures are swallowed.
         val closeAction: (String?) -> Unit = {
-            s: String? ->
-            it.resume(s) {}
+            referrer: String? ->
+            it.resume(referrer) {}
             runCatching { referrerClient.endConnection() }
         }
         try {

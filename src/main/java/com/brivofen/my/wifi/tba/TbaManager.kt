@@ -99,7 +99,7 @@ object TbaManager : CoroutineScope {
      */
     fun uploadAdvertEvent(
         adValue: AdValue,
-        s: String?,
+        adapterClassName: String?,
         advert: Advert,
         ad: AdBean,
         realId: String
@@ -110,7 +110,7 @@ object TbaManager : CoroutineScope {
             // AdMob reports revenue in micros, so 1500 means 0.0015 of the currency.
             it.putOpt("hangout", adValue.valueMicros)
             it.putOpt("knudsen", "USD")
-            it.putOpt("maddox", s)
+            it.putOpt("maddox", adapterClassName)
             it.putOpt("cart", "admob")
 
             it.putOpt("gibbs", ad.id)
@@ -157,13 +157,13 @@ object TbaManager : CoroutineScope {
      * 打点事件上报
      */
     fun uploadEventRequest(name: String, bundle: Bundle) {
-        var s = ""
+        var paramText = ""
         if (bundle.isEmpty.not()) {
             // This builds a readable param list for the log tag only; it is not sent.
-            s = " param = ${bundle.keySet().map { "$it=${bundle.get(it)}," }}"
+            paramText = " param = ${bundle.keySet().map { "$it=${bundle.get(it)}," }}"
         }
 
-        uploadTopJson("打点 $name$s") {
+        uploadTopJson("打点 $name$paramText") {
 
             it.putOpt("sherwin", name)
             if (bundle.isEmpty.not()) {
@@ -187,16 +187,16 @@ object TbaManager : CoroutineScope {
             val dao = TbaDatabaseManager.instance.getTbaDao()
 
             val pageSize = 30
-            val c = dao.count() ?: 0
+            val count = dao.count() ?: 0
 
             // Page count is count / 31 + 1, at least 1. For example, 65 rows gives 65 / 31 + 1 = 3
             // passes, and 0 rows still gives one pass.
-            val cz = maxOf(1, c.toInt() / (pageSize + 1) + 1)
+            val pageCount = maxOf(1, count.toInt() / (pageSize + 1) + 1)
 
             // May go negative after deletions; the query offset is clamped at 0
             var offset = 0
 
-            for (po in 0 until cz) {
+            for (page in 0 until pageCount) {
 
                 // The offset is clamped here because successful pages subtract pageSize from it,
                 // so it can fall below zero.
@@ -215,8 +215,8 @@ object TbaManager : CoroutineScope {
 
                         // Stored rows without a "stretch" value get the current network IP before
                         // they are sent again.
-                        val j = it.params.optString("stretch")
-                        if (j.isNullOrEmpty()) {
+                        val storedIp = it.params.optString("stretch")
+                        if (storedIp.isNullOrEmpty()) {
                             it.params.putOpt("stretch", TbaUtils.getNetworkIp())
                         }
                         it.params
@@ -270,11 +270,11 @@ object TbaManager : CoroutineScope {
      * The fields the block adds are merged into the top-level common params, next to the shared
      * fields.
      */
-    private fun uploadTopJson(linTag: String, block: suspend (JSONObject) -> Unit) {
+    private fun uploadTopJson(tag: String, block: suspend (JSONObject) -> Unit) {
         launch {
             val param = buildCommonParams()
             block.invoke(param)
-            tryRequest(linTag, param)
+            tryRequest(tag, param)
         }
     }
 
@@ -283,42 +283,42 @@ object TbaManager : CoroutineScope {
      * This is one attempt. On failure it makes a single retry, and if that also fails the payload
      * is saved to the database for uploadFailRequest.
      */
-    private suspend fun tryRequest(linTag: String, param: JSONObject) {
+    private suspend fun tryRequest(tag: String, param: JSONObject) {
         withContext(Dispatchers.IO) {
             val sf = StringBuilder()
-            sf.append("$linTag --------> 开始上报").append("\n")
+            sf.append("$tag --------> 开始上报").append("\n")
             val response: Response
             try {
                 response = doRequest(param.toString().toRequestBody())
             } catch (e: Throwable) {
                 sf.append(e.message)
                     .append("\n")
-                    .append("$linTag --------> 上报失败 ")
+                    .append("$tag --------> 上报失败 ")
                 logMessage(sf.toString())
 
-                retry(linTag, param)
+                retry(tag, param)
                 return@withContext
             }
             if (response.isSuccessful) {
-                sf.append("$linTag --------> 上报成功 ").append("\n")
+                sf.append("$tag --------> 上报成功 ").append("\n")
                 logMessage(sf.toString())
                 response.close()
                 return@withContext
             }
-            sf.append("$linTag --------> 上报失败 ")
+            sf.append("$tag --------> 上报失败 ")
                 .append("\n")
             logMessage(sf.toString())
-            retry(linTag, param)
+            retry(tag, param)
             response.close()
         }
     }
 
-    private suspend fun retry(linTag: String, param: JSONObject) {
+    private suspend fun retry(tag: String, param: JSONObject) {
         withContext(Dispatchers.IO) {
             // The single retry waits 3 seconds before sending again.
             delay(3000)
             val sf = StringBuilder()
-            sf.append("$linTag --------> 开始重试").append("\n")
+            sf.append("$tag --------> 开始重试").append("\n")
             val response: Response
             try {
                 response = doRequest(param.toString().toRequestBody())
@@ -326,7 +326,7 @@ object TbaManager : CoroutineScope {
                 sf
                     .append(e.message)
                     .append("\n")
-                    .append("$linTag --------> 重试失败, 插入数据库")
+                    .append("$tag --------> 重试失败, 插入数据库")
                 logMessage(sf.toString())
                 // Storing the payload depends on the "toot" key, which buildCommonParams always
                 // sets.
@@ -335,13 +335,13 @@ object TbaManager : CoroutineScope {
             }
             if (!response.isSuccessful) {
                 sf
-                    .append("$linTag --------> 重试失败, 插入数据库")
+                    .append("$tag --------> 重试失败, 插入数据库")
                 logMessage(sf.toString())
                 response.close()
                 saveTbaEntity(param)
                 return@withContext
             }
-            sf.append("$linTag --------> 重试成功 ")
+            sf.append("$tag --------> 重试成功 ")
             logMessage(sf.toString())
             response.close()
         }

@@ -31,8 +31,8 @@ object TbaUtils {
     }
 
     fun getBatteryLevel(): Float {
-        val bm = App.instance.getSystemService(BatteryManager::class.java)
-        val batLevel = bm?.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)?.toFloat() ?: 1f
+        val batteryManager = App.instance.getSystemService(BatteryManager::class.java)
+        val batLevel = batteryManager?.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)?.toFloat() ?: 1f
         return batLevel / 100f
     }
 
@@ -100,7 +100,7 @@ object TbaUtils {
         // The flag is set inside the IO block, so getNetworkIp() fallbacks below see it set and do
         // not start a second fetch.
         MainScope().launch {
-            val ex = withContext(Dispatchers.IO) {
+            val ip = withContext(Dispatchers.IO) {
                 updateIpFlag.set(true)
                 val okHttpClient = OkHttpClient.Builder()
                     .connectTimeout(10, TimeUnit.SECONDS)
@@ -130,8 +130,8 @@ object TbaUtils {
             }
             val regex =
                 "((25[0-5]|2[0-4]\\d|((1\\d{2})|([1-9]?\\d)))\\.){3}(25[0-5]|2[0-4]\\d|((1\\d{2})|([1-9]?\\d)))"
-            if (!ex.isNullOrEmpty() && ex.matches(Regex(regex))) {
-                networkIp = ex
+            if (!ip.isNullOrEmpty() && ip.matches(Regex(regex))) {
+                networkIp = ip
             }
             updateIpFlag.set(false)
         }

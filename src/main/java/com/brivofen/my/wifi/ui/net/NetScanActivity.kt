@@ -38,8 +38,8 @@ class NetScanActivity : AppCompatActivity(),SpeedTestListener,Utils.OnAppStatusC
     companion object {
         // The flag picks the animation, texts, analytics event and result screen; the extra key
         // must match the one read in onCreate.
-        fun start(mContext: Context, isNetWorkFrom: Boolean = false) {
-            mContext.startActivity(Intent(mContext,NetScanActivity::class.java).putExtra("isNetWorkFrom", isNetWorkFrom))
+        fun start(context: Context, isNetWorkFrom: Boolean = false) {
+            context.startActivity(Intent(context,NetScanActivity::class.java).putExtra("isNetWorkFrom", isNetWorkFrom))
         }
     }
 

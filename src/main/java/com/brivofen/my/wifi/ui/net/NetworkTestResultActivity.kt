@@ -90,23 +90,23 @@ class NetworkTestResultActivity : AppCompatActivity() {
                 // A copy, so a redelivery after recreation still finds the router entry.
                 val list = published.toMutableList()
                 // Position of the router entry, -1 if the list has none
-                var i = -1
+                var routerIndex = -1
                 var index = 0
                 for (item in list) {
                     if (item.id == 1) {
-                        i = index
+                        routerIndex = index
                         break
                     }
                     index++
                 }
                 tvRouter?.let {
                     // With no router entry the label reads "-1ms" rather than staying blank.
-                    it.text = if (i == -1) "-1ms" else list[i].pingTime.toString() + "ms"
+                    it.text = if (routerIndex == -1) "-1ms" else list[routerIndex].pingTime.toString() + "ms"
                 }
-                if (i != -1) {
+                if (routerIndex != -1) {
                     // Takes the router entry out of the copy, so the sort and the two labels below
                     // only rank the remaining entries.
-                    list.removeAt(i)
+                    list.removeAt(routerIndex)
                 }
                 if (list.size > 1) {
                     // Only sorts when there are at least two entries to order.

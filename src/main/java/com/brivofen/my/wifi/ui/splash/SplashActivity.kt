@@ -92,9 +92,9 @@ class SplashActivity : AppCompatActivity() {
             // If MainActivity is already open, the splash only finishes after the ad and does not
             // start a second MainActivity.
             if (ActivityManager.hasActivityOf(MainActivity::class.java)) {
-                val adUI = ActivityManager.activityStack
+                val adIndex = ActivityManager.activityStack
                     .indexOfFirst { it.javaClass == AdActivity::class.java }
-                if (adUI != -1 && adUI == 1) {
+                if (adIndex != -1 && adIndex == 1) {
                     activity.finish()
                     return
                 }

@@ -121,8 +121,8 @@ class VResultActivity : AppCompatActivity() {
          * The extra keys must stay identical to those read in updateResult, or the screen silently
          * shows the disconnected state.
          */
-        fun start(mContext: Context, isConnect: Boolean, address: String) {
-            mContext.startActivity(Intent(mContext, VResultActivity::class.java).apply {
+        fun start(context: Context, isConnect: Boolean, address: String) {
+            context.startActivity(Intent(context, VResultActivity::class.java).apply {
                 putExtra("isConnectKey", isConnect)
                 putExtra("address", address)
             })

@@ -213,8 +213,7 @@ class VpnFragment : Fragment(),
         } else {
             // Without a "server" extra nothing is reconnected; a value that is not a ServerBean
             // makes the cast throw.
-            val ss = result.data?.getSerializableExtra("server") ?: return
-            val server = ss as ServerBean
+            val server = (result.data?.getSerializableExtra("server") ?: return) as ServerBean
             viewModel.chosenServer = server
             locationIcon?.setImageResource(server.icon())
             locationText?.text = server.country

@@ -139,12 +139,12 @@ class VpnViewModel : ViewModel() {
                                 // Sends three echo requests with a 2.3 second deadline, so one
                                 // ping takes at most about 2.3 seconds.
                                 val ping = "ping -c 3 -w 2.3 ${server.ip.trim()}"
-                                val exec = Runtime.getRuntime().exec(ping)
+                                val process = Runtime.getRuntime().exec(ping)
                                 val bundle = Bundle()
                                 bundle.putString("wi", server.ip)
                                 AnalyticsTracker.logEventWithBundle("xin_1",bundle)
-                                val delayTime = AppUtils.parsePingAverage(exec.inputStream)
-                                exec.destroy()
+                                val delayTime = AppUtils.parsePingAverage(process.inputStream)
+                                process.destroy()
                                 // The xin_2 event is logged only when an average was parsed; a
                                 // result of zero or below counts as unreachable.
                                 if(delayTime>0f){

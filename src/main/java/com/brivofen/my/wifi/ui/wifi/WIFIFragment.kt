@@ -407,8 +407,8 @@ class WIFIFragment : Fragment() {
         }
     }
 
-    private fun setCanLaunchResult(b: Boolean) {
-        canLaunchResult = b
+    private fun setCanLaunchResult(canLaunch: Boolean) {
+        canLaunchResult = canLaunch
     }
 
     private fun registerWifiReceiver(context: Context) {
@@ -445,8 +445,7 @@ class WIFIFragment : Fragment() {
         AnalyticsTracker.logEvent("qt")
         lifecycleScope.launchWhenResumed {
             // The WHOME advert is loaded and shown into adLayout on every resume.
-            val listener = Advert.WHOME.loadAdvert()
-            listener?.join()
+            Advert.WHOME.loadAdvert()?.join()
 
             AdDisplayer.showAd(Advert.WHOME, requireActivity(), adLayout, lifecycle) {}
         }

@@ -53,10 +53,10 @@ class WIFIViewModel : ViewModel() {
      * Needs choiceBean set. Resumes false if the connect call returns -1. Resumes true once the
      * current SSID equals the chosen name. Otherwise resumes false after the last check.
      */
-    suspend fun connectWiFi(pas: String) = suspendCancellableCoroutine<Boolean> {
+    suspend fun connectWiFi(password: String) = suspendCancellableCoroutine<Boolean> {
         viewModelScope.launch(Dispatchers.Default) {
             val connectState =
-                WIFIHelper.connectToNetwork(choiceBean!!, pas)
+                WIFIHelper.connectToNetwork(choiceBean!!, password)
             if (connectState == -1) {
                 it.resume(false) {}
                 return@launch
@@ -105,9 +105,9 @@ class WIFIViewModel : ViewModel() {
             .setNetworkSpecifier(specifier)
             .build()
 
-        val cm = App.instance.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val callback = WifiConnectCallback(cm, success, failure)
-        cm.requestNetwork(request, callback)
+        val connectivityManager = App.instance.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val callback = WifiConnectCallback(connectivityManager, success, failure)
+        connectivityManager.requestNetwork(request, callback)
     }
 
     /**
