@@ -117,7 +117,7 @@ object AdDisplayer {
         adBean: AdBean,
         value: AdValue
     ) {
-        val rewarded = (ad as RewardedAd)
+        val rewarded = ad as RewardedAd
         rewarded.responseInfo.mediationAdapterClassName.apply {
             TbaManager.uploadAdvertEvent(value, this, advert, adBean, rewarded.adUnitId)
         }
@@ -179,7 +179,7 @@ object AdDisplayer {
         adBean: AdBean,
         value: AdValue
     ) {
-        val interstitial = (ad as InterstitialAd)
+        val interstitial = ad as InterstitialAd
         interstitial.responseInfo.mediationAdapterClassName.apply {
             TbaManager.uploadAdvertEvent(value, this, advert, adBean, interstitial.adUnitId)
         }

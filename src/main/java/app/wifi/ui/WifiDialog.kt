@@ -38,8 +38,8 @@ class WifiDialog(context: Context) :
             lp.gravity = Gravity.CENTER
             window.attributes = lp
         }
-        okButton = findViewById<View>(R.id.tvOK) as TextView?
-        cancelButton = findViewById<View>(R.id.tvCancel) as TextView?
+        okButton = findViewById(R.id.tvOK)
+        cancelButton = findViewById(R.id.tvCancel)
         okButton?.setOnClickListener { view -> onOkClick(view) }
         cancelButton?.setOnClickListener { view -> onCancelClick(view) }
     }

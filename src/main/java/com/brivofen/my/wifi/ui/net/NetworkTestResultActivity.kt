@@ -84,7 +84,6 @@ class NetworkTestResultActivity : AppCompatActivity() {
 
     private fun observeSpeedList() {
         val speedList = viewModel.speedList()
-        val owner = this
         val observer = object : Observer<MutableList<NetSpeedBean>> {
             override fun onChanged(published: MutableList<NetSpeedBean>) {
                 // A copy, so a redelivery after recreation still finds the router entry.
@@ -123,7 +122,7 @@ class NetworkTestResultActivity : AppCompatActivity() {
                 }
             }
         }
-        speedList.observe(owner, observer)
+        speedList.observe(this, observer)
     }
 
     private fun bindViews() {

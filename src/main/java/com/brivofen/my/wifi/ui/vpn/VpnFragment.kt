@@ -37,8 +37,7 @@ class VpnFragment : Fragment(),
     ShadowsocksConnection.Callback {
     companion object {
         fun newInstance(): VpnFragment {
-            val fragment = VpnFragment()
-            return fragment
+            return VpnFragment()
         }
     }
 

@@ -44,8 +44,8 @@ import kotlinx.coroutines.launch
 
 class WIFIFragment : Fragment() {
 
-    private val viewModelLazy by viewModels<WIFIViewModel>()
-    private val wifiAdapterLazy by lazy { WifiListAdapter() }
+    private val viewModel by viewModels<WIFIViewModel>()
+    private val wifiAdapter by lazy { WifiListAdapter() }
 
     private var wifiLayout: LinearLayout? = null
     private var connectWifiLayout: LinearLayout? = null
@@ -424,8 +424,7 @@ class WIFIFragment : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.fragment_wifi, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_wifi, container, false)
     }
 
     override fun onDestroyView() {
@@ -464,16 +463,6 @@ class WIFIFragment : Fragment() {
         // Registered last, so broadcasts only arrive once views and listeners are in place.
         registerWifiReceiver(requireContext())
     }
-
-    private val viewModel: WIFIViewModel
-        get() {
-            return viewModelLazy
-        }
-
-    private val wifiAdapter: WifiListAdapter
-        get() {
-            return wifiAdapterLazy
-        }
 
     override fun onDestroy() {
         super.onDestroy()
