@@ -294,7 +294,7 @@ object WIFIHelper {
     fun isConnected(): Boolean {
         // From API 29 this checks that the connection info has completed its association. Earlier
         // versions ask NetworkInfo for TYPE_WIFI.
-        return if (Build.VERSION.SDK_INT >= 29) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             getWifiManager()?.connectionInfo?.supplicantState == SupplicantState.COMPLETED
         } else {
             getConnectivityManager()?.getNetworkInfo(ConnectivityManager.TYPE_WIFI)?.isConnected ?: false
