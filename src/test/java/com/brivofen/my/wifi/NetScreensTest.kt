@@ -17,6 +17,7 @@ import com.wifi.Routher.safe.easy.R
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okio.Buffer
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,7 +37,9 @@ class NetScreensTest : AppTest() {
     }
 
     private fun serveFile() {
-        server.enqueue(MockResponse().setBody(Buffer().write(ByteArray(256 * 1024))))
+        // sent over about 100 ms: when the whole body arrives before JSpeedTest has finished writing
+        // its request, it now and then reports that write as an error
+        server.enqueue(MockResponse().setBody(Buffer().write(ByteArray(256 * 1024))).throttleBody(64 * 1024, 25, TimeUnit.MILLISECONDS))
         server.start()
         System.setProperty("speedtest.url", server.url("/1M.iso").toString())
     }
