@@ -285,29 +285,29 @@ object TbaManager : CoroutineScope {
      */
     private suspend fun tryRequest(tag: String, param: JSONObject) {
         withContext(Dispatchers.IO) {
-            val sf = StringBuilder()
-            sf.append("$tag --------> 开始上报").append("\n")
+            val logText = StringBuilder()
+            logText.append("$tag --------> 开始上报").append("\n")
             val response: Response
             try {
                 response = doRequest(param.toString().toRequestBody())
             } catch (e: Throwable) {
-                sf.append(e.message)
+                logText.append(e.message)
                     .append("\n")
                     .append("$tag --------> 上报失败 ")
-                logMessage(sf.toString())
+                logMessage(logText.toString())
 
                 retry(tag, param)
                 return@withContext
             }
             if (response.isSuccessful) {
-                sf.append("$tag --------> 上报成功 ").append("\n")
-                logMessage(sf.toString())
+                logText.append("$tag --------> 上报成功 ").append("\n")
+                logMessage(logText.toString())
                 response.close()
                 return@withContext
             }
-            sf.append("$tag --------> 上报失败 ")
+            logText.append("$tag --------> 上报失败 ")
                 .append("\n")
-            logMessage(sf.toString())
+            logMessage(logText.toString())
             retry(tag, param)
             response.close()
         }
@@ -317,32 +317,32 @@ object TbaManager : CoroutineScope {
         withContext(Dispatchers.IO) {
             // The single retry waits 3 seconds before sending again.
             delay(3000)
-            val sf = StringBuilder()
-            sf.append("$tag --------> 开始重试").append("\n")
+            val logText = StringBuilder()
+            logText.append("$tag --------> 开始重试").append("\n")
             val response: Response
             try {
                 response = doRequest(param.toString().toRequestBody())
             } catch (e: Throwable) {
-                sf
+                logText
                     .append(e.message)
                     .append("\n")
                     .append("$tag --------> 重试失败, 插入数据库")
-                logMessage(sf.toString())
+                logMessage(logText.toString())
                 // Storing the payload depends on the "toot" key, which buildCommonParams always
                 // sets.
                 saveTbaEntity(param)
                 return@withContext
             }
             if (!response.isSuccessful) {
-                sf
+                logText
                     .append("$tag --------> 重试失败, 插入数据库")
-                logMessage(sf.toString())
+                logMessage(logText.toString())
                 response.close()
                 saveTbaEntity(param)
                 return@withContext
             }
-            sf.append("$tag --------> 重试成功 ")
-            logMessage(sf.toString())
+            logText.append("$tag --------> 重试成功 ")
+            logMessage(logText.toString())
             response.close()
         }
     }
